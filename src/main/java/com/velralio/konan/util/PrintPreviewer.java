@@ -602,7 +602,7 @@ public class PrintPreviewer {
 
         canvas.drawBitmap(front_bm, PADDING_HORIZONTAL, PADDING_VERTICAL,
                 paint);
-        canvas.drawBitmap(back_bm, PADDING_HORIZONTAL * 2
+        canvas.drawBitmap(back_bm, PADDING_HORIZONTAL, PADDING_VERTICAL * 2
                 + front_bm.getHeight(), paint);
         front_bm.recycle();
         back_bm.recycle();
