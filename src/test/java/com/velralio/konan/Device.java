@@ -16,6 +16,7 @@ import android.view.View;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.velralio.konan.manager.EmailAccountsManager;
 import com.velralio.konan.manager.PrintTaskManager;
 import com.velralio.konan.manager.PrinterManager;
 
@@ -58,6 +59,7 @@ public class Device {
         // The app keeps its printers and print task in statics; a new run starts without them.
         setStatic(PrinterManager.class, "mPrinterManager", null);
         setStatic(PrintTaskManager.class, "printTask", null);
+        setStatic(EmailAccountsManager.class, "mEmailAccountsManager", null);
     }
 
     public static GreenMail startMailServer() {

@@ -32,8 +32,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 + PrinterDatabase.EmailAccounts.COLUMN_EMAIL_ADDR + " TEXT, "
                 + PrinterDatabase.EmailAccounts.COLUMN_USER_NAME + " TEXT, "
                 + PrinterDatabase.EmailAccounts.COLUMN_PASSWORD + " TEXT, "
-                + PrinterDatabase.EmailAccounts.COLUMN_PROTOCOL + " TEXT, "
-                + PrinterDatabase.EmailAccounts.COLUMN_SECURITY + " TEXT, "
+                + PrinterDatabase.EmailAccounts.COLUMN_PROTOCOL + " INTEGER, "
+                + PrinterDatabase.EmailAccounts.COLUMN_SECURITY + " INTEGER, "
                 + PrinterDatabase.EmailAccounts.COLUMN_SERVER_ADDR + " TEXT, "
                 + PrinterDatabase.EmailAccounts.COLUMN_SERVER_PORT + " TEXT)");
         db.execSQL("CREATE TABLE " + PrinterDatabase.WebBookmark.TABLE + " ("
