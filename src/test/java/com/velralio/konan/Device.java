@@ -71,6 +71,14 @@ public class Device {
         return mail;
     }
 
+    /** Waits for the first mail to arrive and returns its parts. */
+    public static jakarta.mail.Multipart firstPrinted(GreenMail mail) throws Exception {
+        if (!mail.waitForIncomingEmail(20000, 1)) {
+            throw new AssertionError("nothing was mailed");
+        }
+        return (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);

@@ -177,9 +177,7 @@ public class IdCardTest {
             assertEquals(PaperSize.getWidth(PaperSize.INDEX_A6), picture.getWidth());
             assertEquals(PaperSize.getHeight(PaperSize.INDEX_A6), picture.getHeight());
             preview.findViewById(R.id.printer_print).performClick();
-            assertTrue(mail.waitForIncomingEmail(20000, 1));
-            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
-            assertEquals(combined.getName(), parts.getBodyPart(0).getFileName());
+            assertEquals(combined.getName(), Device.firstPrinted(mail).getBodyPart(0).getFileName());
 
             preview.findViewById(R.id.change_printer).performClick();
             Intent change = shadowOf(preview).getNextStartedActivity();

@@ -89,9 +89,7 @@ public class PdfPrintTest {
             assertEquals("Pages: 2, size: " + file.length(), introduction(preview));
 
             preview.findViewById(R.id.printer_print).performClick();
-            assertTrue(mail.waitForIncomingEmail(20000, 1));
-            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
-            assertEquals("doc.pdf", parts.getBodyPart(0).getFileName());
+            assertEquals("doc.pdf", Device.firstPrinted(mail).getBodyPart(0).getFileName());
         } finally {
             mail.stop();
         }

@@ -140,9 +140,7 @@ public class PicturePrintTest {
             assertTrue(first.getWidth() > 0);
 
             preview.findViewById(R.id.printer_print).performClick();
-            assertTrue(mail.waitForIncomingEmail(20000, 1));
-            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
-            assertEquals("red.png", parts.getBodyPart(0).getFileName());
+            assertEquals("red.png", Device.firstPrinted(mail).getBodyPart(0).getFileName());
         } finally {
             mail.stop();
         }
@@ -226,9 +224,7 @@ public class PicturePrintTest {
             PrintPreviewActivity shared = preview(send).get();
             assertEquals(PrintPreviewActivity.START_FROM_VIEW_PIC, shared.mStartMode);
             shared.findViewById(R.id.printer_print).performClick();
-            assertTrue(mail.waitForIncomingEmail(20000, 1));
-            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
-            assertEquals("green.png", parts.getBodyPart(0).getFileName());
+            assertEquals("green.png", Device.firstPrinted(mail).getBodyPart(0).getFileName());
         } finally {
             mail.stop();
         }

@@ -194,9 +194,7 @@ public class WebPrintTest {
             assertTrue(((TextView) print.findViewById(R.id.file_introduction)).getText().toString()
                     .startsWith("Pages: 3, size: "));
             print.findViewById(R.id.printer_print).performClick();
-            assertTrue(mail.waitForIncomingEmail(20000, 1));
-            jakarta.mail.Multipart parts = (jakarta.mail.Multipart) mail.getReceivedMessages()[0].getContent();
-            assertEquals(4, parts.getCount());
+            assertEquals(4, Device.firstPrinted(mail).getCount());
 
             preview.findViewById(R.id.cancel).performClick();
             assertFalse(folder.exists());
