@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.velralio.konan.manager.EmailAccountsManager;
 import com.velralio.konan.util.email.EmailAccount;
 
@@ -37,7 +36,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
