@@ -10,6 +10,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.velralio.konan.manager.PrintTaskManager;
 import com.velralio.konan.manager.PrinterManager;
 import com.velralio.konan.util.Base;
+import com.velralio.konan.util.PaperSize;
 import com.velralio.konan.util.PrintAsyncTask;
 import com.velralio.konan.util.Printer;
 
@@ -121,6 +122,26 @@ public class PrintTaskTest {
         assertTrue(xml, xml.contains("<Landscape>true</Landscape>"));
         assertTrue(xml, xml.contains("<PaperSize>A4</PaperSize>"));
         assertEquals("", Base.readPreference(context, Base.TASK_STATUS_KEY));
+    }
+
+    @Test
+    public void aSendThroughAnotherPrinterCarriesThatPrintersSettings() throws Exception {
+        mail.setUser("bob@localhost", "bob@localhost", Device.PASSWORD);
+        PrinterSettingsTest.addPrinter(Device.USER, "localhost").getParams().setCopies(2);
+        Printer other = PrinterSettingsTest.addPrinter("bob@localhost", "localhost");
+        other.getParams().setCopies(4);
+        other.getParams().setDirection(Printer.Params.DIRECTION_LAND);
+        other.getParams().setPaperSize(new PaperSize(PaperSize.INDEX_A6));
+        assertEquals(Device.USER, PrinterManager.getInstance(context).getCurrentPrinter().getEmail());
+
+        PrintTaskManager.getPrintTask(context).execute(
+                writeFile(context.getCacheDir(), "a.txt", "a").getPath(), "1");
+        Multipart parts = Device.firstPrinted(mail);
+        assertEquals("bob@localhost", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        String xml = GreenMailUtil.getBody(parts.getBodyPart(1));
+        assertTrue(xml, xml.contains("<NumberOfCopys>4</NumberOfCopys>"));
+        assertTrue(xml, xml.contains("<Landscape>true</Landscape>"));
+        assertTrue(xml, xml.contains("<PaperSize>A6</PaperSize>"));
     }
 
     @Test

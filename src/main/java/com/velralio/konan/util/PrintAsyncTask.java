@@ -128,9 +128,8 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 			}else {
 				sender.addAttachment(file_path);	
 			}
-			// The config is built from PrinterManager's current printer, not from the printer
-			// chosen by printer_index.
-			String configxml = createConfigXmlFile();
+			// The config holds the settings of the printer chosen by printer_index.
+			String configxml = createConfigXmlFile(current_printer);
 			sender.addAttachment(configxml);
 			Log.i(TAG, "send mail, " + current_printer.getEmail());
 			try {
@@ -253,8 +252,7 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 	 *    </parameter>
 	 * </SetupForPrint>
 	 */
-	private String createConfigXmlFile(){
-		Printer current_printer = PrinterManager.getInstance(mContext).getCurrentPrinter();
+	private String createConfigXmlFile(Printer current_printer){
 		File storage = Environment.getExternalStorageDirectory();	
 		Log.i(TAG, "external storage is " + storage.getPath());
 		// Without external storage, nothing is written and null is returned.
