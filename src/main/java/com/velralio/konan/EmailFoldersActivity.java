@@ -85,8 +85,8 @@ public class EmailFoldersActivity extends Activity implements
 			case R.id.settings:
 				settingsIntent = new Intent(EmailFoldersActivity.this,
 						AddEmailAccountActivity.class);
-				// The account is passed in for editing. On RESULT_OK it is read again from the
-				// manager, not from the result data.
+				// The account is passed in for editing. On RESULT_OK the edited account comes back
+				// in the result data.
 				settingsIntent.putExtra("email.account", mEmailAccount);
 				startActivityForResult(settingsIntent, ACCOUNT_SETTINGS_CODE);
 				break;
@@ -141,13 +141,13 @@ public class EmailFoldersActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A settings result is only handled when it carries data, even though data itself is not
-		// read.
+		// A settings result carries the edited account, which becomes the current one.
 		if (data != null && requestCode == ACCOUNT_SETTINGS_CODE
 				&& resultCode == Activity.RESULT_OK) {
 
 			EmailAccountsManager manager = EmailAccountsManager
 					.getInstance(EmailFoldersActivity.this);
+			manager.setCurrentEmailAccount((EmailAccount) data.getParcelableExtra("email.account"));
 			mEmailAccount = manager.getCurrentEmailAccount();
 
 			initEmailFolders();

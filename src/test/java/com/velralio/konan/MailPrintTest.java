@@ -3,6 +3,7 @@ package com.velralio.konan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -213,6 +214,49 @@ public class MailPrintTest {
         assertEquals(0, accountList.getAdapter().getCount());
         Device.setStatic(EmailAccountsManager.class, "mEmailAccountsManager", null);
         assertTrue(EmailAccountsManager.getInstance(accounts).getEmailAccounts().isEmpty());
+    }
+
+    /** Hands an intent on as a device does: written to a parcel and read back. */
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        copy.setExtrasClassLoader(EmailAccount.class.getClassLoader());
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
+    public void anAccountEditedInSettingsIsUsedByFoldersListAndMessage() throws Exception {
+        deliver("Hello", "body", "text/plain", 1700000000000L);
+        account("imap", "3143");
+        alice.setPassword("changed");
+        EmailFoldersActivity imap = Robolectric.buildActivity(EmailFoldersActivity.class).setup().get();
+        Device.waitFor(() -> ShadowToast.shownToastCount() > 0);
+
+        imap.findViewById(R.id.settings).performClick();
+        Intent toSettings = shadowOf(imap).getNextStartedActivity();
+        AddEmailAccountActivity settings = Robolectric.buildActivity(AddEmailAccountActivity.class,
+                parcelled(toSettings)).setup().get();
+        ((EditText) settings.findViewById(R.id.password_et)).setText("changed");
+        settings.findViewById(R.id.finish).performClick();
+        Device.waitFor(settings::isFinishing);
+        shadowOf(imap).receiveResult(toSettings, Activity.RESULT_OK, parcelled(shadowOf(settings).getResultIntent()));
+        ListView list = folders(imap);
+        assertEquals("INBOX", folderName(list, 0));
+
+        list.performItemClick(null, 0, 0);
+        EmailListActivity messages = Robolectric.buildActivity(EmailListActivity.class,
+                parcelled(shadowOf(imap).getNextStartedActivity())).setup().get();
+        loaded(messages);
+        ListView rows = messages.findViewById(R.id.email_list);
+        assertEquals("Hello", subject(rows, 0));
+        rows.performItemClick(null, 0, 0);
+        ViewEmailActivity message = Robolectric.buildActivity(ViewEmailActivity.class,
+                parcelled(shadowOf(messages).getNextStartedActivity())).setup().get();
+        Device.waitFor(() -> message.mGetEmailTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertTrue(shown(message).contains("Subject:Hello"));
     }
 
     static void loaded(EmailListActivity activity) {
