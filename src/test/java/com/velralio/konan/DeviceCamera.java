@@ -16,18 +16,20 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * The device's camera: Robolectric's camera hands the JPEG callback an empty byte[] and its
- * surface holder has no surface; this one takes a real JPEG and has a surface to preview into.
+ * surface holder has no surface; this one takes a real JPEG (red grows to the right, green
+ * downwards) and has a surface to preview into.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
 
-    static int color = Color.MAGENTA;
-
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
             Camera.PictureCallback jpeg) {
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(color);
+        int[] pixels = new int[640 * 480];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = Color.rgb(i % 640 * 255 / 639, i / 640 * 255 / 479, 128);
+        }
+        Bitmap photo = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         jpeg.onPictureTaken(out.toByteArray(), null);

@@ -7,7 +7,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -132,6 +135,45 @@ public class IdCardTest {
         credentials.findViewById(R.id.options).performClick();
         assertFalse(front.exists());
         assertTrue(credentials.isFinishing());
+    }
+
+    /** A finger's drag from (x, y) by (dx, dy) in the given number of moves. */
+    static void drag(View view, float x, float y, float dx, float dy, int moves) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE,
+                    x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
+    public void dragsPastTheLeftAndTheBottomEdgeCutWhatLiesUnderTheRectangle() {
+        CredentialsActivity credentials = credentials();
+        credentials.findViewById(R.id.credential_front).performClick();
+        Intent toCamera = shadowOf(credentials).getNextStartedActivity();
+        takePhoto(toCamera);
+        shadowOf(credentials).receiveResult(toCamera, Activity.RESULT_OK, null);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class,
+                shadowOf(credentials).getNextStartedActivity()).setup().get();
+        Device.screenshot(crop);
+        View view = crop.findViewById(R.id.crop_image);
+        // The 640 x 480 photo shows 320 x 240 on the 320 x 422 view, the rectangle at 64,151 -
+        // 256,271. Shrinking it by its left edge zooms the photo to 1:1 on release: the rectangle
+        // is then 88,166 - 232,256 over photo columns 248 to 392, the photo at -160,-29.
+        drag(view, 64, 211, 60, 0, 6);
+        drag(view, 160, 211, -248, 0, 1); // 88 px to the view's edge, then the photo slides 160
+        drag(view, 72, 211, 0, 195, 1); // 166 px to the view's bottom, then the photo slides 29
+        crop.findViewById(R.id.save).performClick();
+        Bitmap cut = shadowOf(crop).getResultIntent().getParcelableExtra("data");
+        // photo column 0, row 390 at the top left; column 143, the last row at the bottom right
+        int topLeft = cut.getPixel(0, 0);
+        int bottomRight = cut.getPixel(cut.getWidth() - 1, cut.getHeight() - 1);
+        assertEquals(0, Color.red(topLeft), 3);
+        assertEquals(390 * 255 / 479, Color.green(topLeft), 3);
+        assertEquals(143 * 255 / 639, Color.red(bottomRight), 3);
+        assertEquals(255, Color.green(bottomRight), 3);
     }
 
     static Intent preview(CredentialsActivity credentials) {

@@ -338,9 +338,9 @@ public class CropView extends View {
                 //can move
                 if((mCropRectPathParam[0] + minusWidth) < 0){
                     //move to left margin and move image too
-                    if((mScaledBmpX - minusWidth + mCropRectPathParam[0]) <= 0
+                    if((mScaledBmpX - minusWidth - mCropRectPathParam[0]) <= 0
                             ){
-                        mScaledBmpX -= minusWidth - mCropRectPathParam[0];
+                        mScaledBmpX -= mCropRectPathParam[0] + minusWidth;
                         mCropRectPathParam[2] -= mCropRectPathParam[0];
                         mCropRectPathParam[0] = 0;
                     }
@@ -371,9 +371,9 @@ public class CropView extends View {
                     }
                 }else if((mCropRectPathParam[3] + minusHeight) > mHeight){
                     //move to bottom margin and move image too
-                    if((mScaledBmpY + mCropRectPathParam[3] + minusHeight - mHeight) >= mHeight
+                    if((mScaledBmpY + mScaledBitmap.getHeight() - mCropRectPathParam[3] - minusHeight + mHeight) >= mHeight
                             ){
-                        mScaledBmpY += mCropRectPathParam[2] + minusHeight - mHeight;
+                        mScaledBmpY -= mCropRectPathParam[3] + minusHeight - mHeight;
                         mCropRectPathParam[1] += mHeight - mCropRectPathParam[3];
                         mCropRectPathParam[3] = mHeight;
                     }
