@@ -230,6 +230,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
         mUrlEt = (EditText) findViewById(R.id.url);
         mUrlEt.setOnEditorActionListener(mEditorListener);
+        mUrlEt.setOnClickListener(this);
         mWebView = (WebView) findViewById(R.id.web);
         mLoadProgress = (ProgressBar) findViewById(R.id.load_progress);
         mLoadProgress.setVisibility(View.GONE);

@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -95,6 +98,25 @@ public class WebPrintTest {
         engine.getWebViewClient().onPageStarted(webView, "http://localhost/b", null);
         web.findViewById(R.id.go).performClick();
         assertEquals(1, engine.stopInvocations);
+    }
+
+    @Test
+    public void aTapSelectsTheAddressAndTheKeyboardsActionKeyLoadsIt() {
+        EditText url = web.findViewById(R.id.url);
+        url.setText("localhost/typed");
+        long time = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            url.dispatchTouchEvent(MotionEvent.obtain(time, time, action, url.getWidth() / 2f, url.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, url.getSelectionStart());
+        assertEquals(url.length(), url.getSelectionEnd());
+
+        shadowOf(web).setCurrentFocus(url); // Robolectric's activity reports no focus by itself
+        int action = url.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        assertEquals(EditorInfo.IME_ACTION_GO, action);
+        url.onEditorAction(action);
+        assertEquals("http://localhost/typed", engine.getLastLoadedUrl());
     }
 
     void addBookmark(String url) {
