@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -104,10 +102,7 @@ public class WebPrintTest {
     public void aTapSelectsTheAddressAndTheKeyboardsActionKeyLoadsIt() {
         EditText url = web.findViewById(R.id.url);
         url.setText("localhost/typed");
-        long time = SystemClock.uptimeMillis();
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            url.dispatchTouchEvent(MotionEvent.obtain(time, time, action, url.getWidth() / 2f, url.getHeight() / 2f, 0));
-        }
+        IdCardTest.drag(url, url.getWidth() / 2f, url.getHeight() / 2f, 0, 0, 0); // a tap
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, url.getSelectionStart());
         assertEquals(url.length(), url.getSelectionEnd());
