@@ -66,8 +66,8 @@ public class AddEmailAccountActivity extends Activity implements View.OnClickLis
 		
 		if(mEmailAccount == null){
 			mEmailAccount = new EmailAccount();
-			mEmailAccount.setSelectedSecurityTypeIndex(EmailAccount.IMAP_INDEX);
-			mEmailAccount.setSelectedProtocolIndex(EmailAccount.NONE_INDEX);
+			mEmailAccount.setSelectedSecurityTypeIndex(EmailAccount.NONE_INDEX);
+			mEmailAccount.setSelectedProtocolIndex(EmailAccount.IMAP_INDEX);
 		}else{
 			initViewsValue();
 			mTitleTv.setText(R.string.mail_account_settings);
@@ -179,7 +179,7 @@ public class AddEmailAccountActivity extends Activity implements View.OnClickLis
 	private void selectSecurityType() {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(R.string.protocol);
+		builder.setTitle(R.string.security_type);
 
 		int selectedItem = mEmailAccount.getSelectedSecurityTypeIndex();
 		builder.setSingleChoiceItems(R.array.email_security_type_array,

@@ -95,12 +95,9 @@ public class EmailFoldersActivity extends Activity implements
 	};
 
 	private void initEmailFolders() {
-		if (mFolderList == null) {
-			mFolderList = new ArrayList<HashMap<String, Object>>();
-		} else {
-			// Cleared before fetching again so folders are not listed twice.
-			mFolderList.clear();
-		}
+		// A new list on each fetch, so folders are not listed twice and the list behind the shown
+		// adapter is not changed from the worker thread.
+		mFolderList = new ArrayList<HashMap<String, Object>>();
 		if (mEmailAccount != null) {
 			GetFolderTask getFoldersTask = new GetFolderTask();
 			getFoldersTask.execute(mEmailAccount);
@@ -221,6 +218,11 @@ public class EmailFoldersActivity extends Activity implements
 			} catch (MessagingException e) {
 				e.printStackTrace();
 				error = e.getMessage();
+				try {
+					mailReceiver.close();
+				} catch (MessagingException closeError) {
+					closeError.printStackTrace();
+				}
 				return false;
 			}
 			// A failed close still returns true. The error text is kept, but it is only shown when

@@ -27,6 +27,7 @@ import com.velralio.konan.util.email.MailReceiver;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.mail.Message;
@@ -233,7 +234,8 @@ public class EmailListActivity extends Activity implements View.OnClickListener 
 			if (mEmailsList != null) {
 				mEmailsList.clear();
 			}
-			emailList = new ArrayList<Email>();
+			// Synchronized: a cancel copies it on the UI thread while the worker may still add to it.
+			emailList = Collections.synchronizedList(new ArrayList<Email>());
 			dialog = new ProgressDialog(EmailListActivity.this);
 			String dialogMessage = getResources().getString(
 					R.string.load_emails);
@@ -314,6 +316,9 @@ public class EmailListActivity extends Activity implements View.OnClickListener 
 			// The dialog may already be gone if the user cancelled it.
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			if (!result && error != null) {
+				Toast.makeText(EmailListActivity.this, error, Toast.LENGTH_SHORT).show();
 			}
 			updateList();
 		}

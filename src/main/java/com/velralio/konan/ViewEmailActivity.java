@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -125,6 +126,8 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 	private final static String DIV_TAG = "<div >";
 	private final static String DIV_END_TAG = "</div>";
 	private final static String HR_TAG = "<hr />";
+	private final static String NO_SCRIPT_POLICY =
+			"<meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'none'\">";
 	String mEmailTotal;
 	
 	/**
@@ -142,8 +145,8 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 			subject = htmlText(mEmail.getSubject());
 			body = mEmail.getTextContent();
 			
-			/* email total contents html file */
-			mEmailTotal = DIV_TAG;
+			/* email total contents html file; the policy keeps the sender's scripts from running */
+			mEmailTotal = NO_SCRIPT_POLICY + DIV_TAG;
 			/* sender */
 			mEmailTotal += mRes.getString(R.string.mail_sender)+sender+BR_TAG;
 			/* receiver */
@@ -168,7 +171,10 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 			
 			mEmailContentWv.loadDataWithBaseURL("", mEmailTotal, "text/html", "UTF-8", "");
 			mEmailContentWv.setWebViewClient(mWebClient);
-			mEmailContentWv.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
+			/* Before Android 4.2 a page could reach any method of the bridge through reflection */
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				mEmailContentWv.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
+			}
 		}
 	}
 
@@ -445,6 +451,9 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 					Toast.makeText(this, R.string.email_gen_pic_err, Toast.LENGTH_SHORT).show();
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
+					mBuffer.recycle();
+					Base.deleteFile(aDir);
+					return null;
 				}
 				mBuffer.recycle();
 				num++;
@@ -494,13 +503,13 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 					if (oldM != null){ 
 						try {
 							mEmail = new Email(oldM, true);
+							rc = true;
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (MessagingException e) {
 							e.printStackTrace();
 						}
 					}
-					rc = true;
 				} catch (MessagingException e) {
 					e.printStackTrace();
 					error = getResources().getString(R.string.fail_to_get_email_count) + e.getMessage();

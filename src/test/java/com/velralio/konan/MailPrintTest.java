@@ -14,6 +14,7 @@ import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.velralio.konan.manager.EmailAccountsManager;
 import com.velralio.konan.util.email.EmailAccount;
+import com.velralio.konan.util.email.MailReceiver;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.InternetAddress;
@@ -200,6 +201,14 @@ public class MailPrintTest {
         assertEquals(READER, ((EditText) settings.findViewById(R.id.email_address_et)).getText().toString());
         assertEquals("3143", ((EditText) settings.findViewById(R.id.server_port_et)).getText().toString());
         assertEquals("Mail account settings", ((TextView) settings.findViewById(R.id.title)).getText().toString());
+        // The shown folders stay whole while the edited account's folders are fetched again.
+        android.widget.ListAdapter shownAdapter = list.getAdapter();
+        shadowOf(imap).receiveResult(toSettings, Activity.RESULT_OK,
+                new Intent().putExtra("email.account", EmailAccountsManager.getInstance(imap).getCurrentEmailAccount()));
+        assertEquals(2, shownAdapter.getCount());
+        ListView refetched = list;
+        Device.waitFor(() -> refetched.getAdapter() != shownAdapter);
+        assertEquals(2, refetched.getAdapter().getCount());
 
         account("pop3", "3110");
         EmailFoldersActivity pop = Robolectric.buildActivity(EmailFoldersActivity.class).setup().get();
@@ -319,6 +328,36 @@ public class MailPrintTest {
         return activity;
     }
 
+    @Test
+    public void aMessageThatCannotBeReadShowsTheFailureAndOffersARefresh() {
+        account("imap", "3143");
+        Intent intent = new Intent().putExtra(ViewEmailActivity.EXTRA_EMAIL_NUMBER, 1)
+                .putExtra(ViewEmailActivity.EXTRA_EMAIL_FOLDER, "Missing");
+        ViewEmailActivity activity = Robolectric.buildActivity(ViewEmailActivity.class, intent).setup().get();
+        Device.waitFor(() -> activity.mGetEmailTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.load_fail_area).getVisibility());
+        TextView button = activity.findViewById(R.id.print);
+        assertTrue(button.isEnabled());
+        assertEquals("Refresh", button.getText().toString());
+        assertEquals("Failed to get the mail content.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aReadClosesTheFolderReadBeforeAndPop3ReadsItsInboxInAnyCase() throws Exception {
+        deliver("Hello", "body", "text/plain", 1700000000000L);
+        mail.getManagers().getImapHostManager().createMailbox(alice, "Archive");
+        MailReceiver imap = new MailReceiver(account("imap", "3143"));
+        javax.mail.Message first = imap.receiveMessage("INBOX", 1);
+        assertEquals(0, imap.getMessagesCount("Archive"));
+        assertFalse(first.getFolder().isOpen());
+        imap.close();
+
+        MailReceiver pop = new MailReceiver(READER, Device.PASSWORD);
+        pop.setServer("localhost", "POP3", "3110", MailReceiver.NONE);
+        assertEquals("Hello", pop.receiveMessage("Archive", 1).getSubject());
+        pop.close();
+    }
+
     static String shown(ViewEmailActivity activity) {
         DeviceWebView engine = Shadow.extract(activity.findViewById(R.id.mail_content));
         return engine.getLastLoadDataWithBaseURL().data;
@@ -342,7 +381,9 @@ public class MailPrintTest {
         String text = shown(view(1));
         assertTrue(text, text.contains("From:bob@localhost<br>") && text.contains("To:" + READER));
         assertTrue(text, text.contains("Subject:Plain<br>") && text.contains("line one<br>line two"));
-        assertTrue(shown(view(2)).contains("<p>Hello <b>there</b></p>"));
+        String page = shown(view(2));
+        assertTrue(page.contains("<p>Hello <b>there</b></p>"));
+        assertTrue(page, page.startsWith("<meta http-equiv=\"Content-Security-Policy\" content=\"script-src 'none'\">"));
         String both = shown(view(3));
         assertTrue(both, both.contains("<i>html version</i>") && !both.contains("plain version"));
 

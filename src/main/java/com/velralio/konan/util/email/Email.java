@@ -222,6 +222,7 @@ public class Email implements Parcelable
         dest.writeString(this.sendDate);
         dest.writeString(this.subject);
         dest.writeString(this.textContent);
+        dest.writeInt(this.emailNumber);
     }
 
     public static final Parcelable.Creator<Email> CREATOR = new Parcelable.Creator<Email>()
@@ -247,5 +248,6 @@ public class Email implements Parcelable
         this.sendDate = in.readString();
         this.subject = in.readString();
         this.textContent = in.readString();
+        this.emailNumber = in.readInt();
     }
 }

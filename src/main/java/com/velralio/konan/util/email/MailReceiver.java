@@ -95,6 +95,9 @@ public class MailReceiver {
 		if (session == null) {
 			return false;
 		}
+		if (store != null && store.isConnected()) {
+			store.close();
+		}
 		store = session.getStore();
 		store.connect(this.emailAddress, this.password);
 		if (store.isConnected()) {
@@ -173,18 +176,19 @@ public class MailReceiver {
 	/**
 	 * POP3 offers only INBOX, so folderName is ignored there. start and end are 1-based and
 	 * inclusive. The folder stays open so the returned messages can still load their content;
-	 * close() releases it.
+	 * the next read or close() releases it.
 	 */
 	public Message[] receiveMessages(String folderName, int start, int end)
 			throws MessagingException {
 		String recvFolder;
-		if (this.protocol.equals(POP3)) {
+		if (this.protocol.equalsIgnoreCase(POP3)) {
 			recvFolder = INBOX;
 		} else {
 			recvFolder = folderName;
 		}
 		initSessionAndStore();
 		if (this.store.isConnected()) {
+			closeFolder();
 			folder = this.store.getFolder(recvFolder);
 			if (folder.exists()) {
 				if (!folder.isOpen()) {
@@ -199,13 +203,14 @@ public class MailReceiver {
 	public Message receiveMessage(String folderName, int msgIndex)
 			throws MessagingException {
 		String recvFolder;
-		if (this.protocol.equals(POP3)) {
+		if (this.protocol.equalsIgnoreCase(POP3)) {
 			recvFolder = INBOX;
 		} else {
 			recvFolder = folderName;
 		}
 		initSessionAndStore();
 		if (store.isConnected()) {
+			closeFolder();
 			folder = store.getFolder(recvFolder);
 			if (folder.exists()) {
 				if (!folder.isOpen()) {
@@ -220,13 +225,14 @@ public class MailReceiver {
 	public int getMessagesCount(String folderName) throws MessagingException {
 		int result = 0;
 		String recvFolder;
-		if (this.protocol.equals(POP3)) {
+		if (this.protocol.equalsIgnoreCase(POP3)) {
 			recvFolder = INBOX;
 		} else {
 			recvFolder = folderName;
 		}
 		initSessionAndStore();
 		if (this.store.isConnected()) {
+			closeFolder();
 			folder = this.store.getFolder(recvFolder);
 			if (this.folder.exists()) {
 				// Closing with false keeps deleted-flagged messages from being expunged.
@@ -262,6 +268,15 @@ public class MailReceiver {
 			emailFolders = null;
 		}
 		return emailFolders;
+	}
+
+	/**
+	 * Closes the folder opened by an earlier read before another takes its place.
+	 */
+	private void closeFolder() throws MessagingException {
+		if (folder != null && folder.isOpen()) {
+			folder.close(false);
+		}
 	}
 
 	public void close() throws MessagingException {
