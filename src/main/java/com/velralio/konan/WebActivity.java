@@ -284,7 +284,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                         if (item != null) {
                             // concat the copied data which copied continuously
                             // when come from another applications
-                            mCopiedData = mCopiedData + "\n" + item.getText();
+                            mCopiedData = mCopiedData + "\n" + item.coerceToText(WebActivity.this);
 
                             if (mCopiedData != null && !mCopiedData.equals("")) {
                                 // Show right top preview area
@@ -330,7 +330,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
             // WebView's settings and Clients, also we add JavaScript support
             WebSettings setting = mWebView.getSettings();
-            setting.setAllowFileAccess(true);
+            setting.setAllowFileAccess(false);
             setting.setBuiltInZoomControls(false);
             setting.setJavaScriptEnabled(true);
             mWebView.setWebViewClient(mWebClient);
@@ -350,7 +350,10 @@ public class WebActivity extends Activity implements View.OnClickListener {
             // add JavaScript Interface to retrieve WebView real content width.
             // The name of interface can be specified in your Javascript
             // statement, e.g.: window.HTMLOUT.getContentWidth
-            mWebView.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
+            // Before Android 4.2 a page could reach any method of the bridge through reflection.
+            if (mCurrentApiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                mWebView.addJavascriptInterface(new JavaScriptInterface(), "HTMLOUT");
+            }
         }
     }
 
@@ -591,6 +594,9 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 Toast.makeText(this, R.string.webpage_gen_pic_err, Toast.LENGTH_SHORT).show();
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+                bitmap.recycle();
+                Base.deleteFile(new File(folderName));
+                return null;
             }
 
             bitmap.recycle();
@@ -644,6 +650,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                Base.deleteFile(folder);
+                return null;
             }
         }
 

@@ -6,8 +6,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.velralio.konan.ui.GalleryLayout;
+import com.velralio.konan.ui.MovingImage;
 import com.velralio.konan.ui.MovingViewPager;
 
 import org.junit.Before;
@@ -82,6 +85,7 @@ public class WebPrintTest {
 
     @Test
     public void browsingLoadsGoesBackAndForwardRefreshesAndStops() {
+        assertFalse(webView.getSettings().getAllowFileAccess());
         go("example.com");
         assertEquals("http://example.com", engine.getLastLoadedUrl());
         go("http://localhost/a");
@@ -194,6 +198,11 @@ public class WebPrintTest {
             GalleryLayout thumbnails = preview.findViewById(R.id.thumbnail_gallery);
             assertEquals(3, pager.getAdapter().getCount());
             assertEquals(3, thumbnails.getChildCount());
+            // laid out at an offset in its parent, the thumbnails still start at its own corner
+            thumbnails.layout(6, 4, 6 + thumbnails.getWidth(), 4 + thumbnails.getHeight());
+            assertEquals(0, thumbnails.getChildAt(0).getLeft());
+            assertEquals(0, thumbnails.getChildAt(0).getTop());
+            assertEquals(thumbnails.getHeight(), thumbnails.getChildAt(0).getBottom());
             pager.setCurrentItem(2);
             assertEquals(2, thumbnails.getSeletedIndex());
             thumbnails.getChildAt(1).performClick();
@@ -218,6 +227,85 @@ public class WebPrintTest {
         } finally {
             mail.stop();
         }
+    }
+
+    static void touch(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        MotionEvent event = MotionEvent.obtain(0, 0, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static float field(Object object, String name) throws Exception {
+        java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getFloat(object);
+    }
+
+    static void draw(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aFullScreenPageZoomsToBothLimitsAndPansWithoutJumps() throws Exception {
+        go("localhost/long");
+        pageLoaded("http://localhost/long", 600, 2500);
+        WebPreviewActivity preview = previewStarted();
+        MovingImage image = ((MovingViewPager) preview.findViewById(R.id.preview_pages)).findViewById(R.id.web_page_preview);
+        image.performClick(); // full screen
+        draw(image);
+        float fit = image.getInitScale();
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        touch(image, MotionEvent.ACTION_DOWN, x - 50, y);
+        touch(image, secondDown, x - 50, y, x + 50, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 75, y, x + 75, y); // a step of 1.5
+        draw(image);
+        draw(image); // a redraw adds no step
+        assertEquals(fit * 1.5f, field(image, "mTotalScale"), 1e-4);
+        touch(image, MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 150, y, x + 150, y); // two steps before one draw
+        draw(image);
+        assertEquals(fit * 3, field(image, "mTotalScale"), 1e-4);
+        touch(image, MotionEvent.ACTION_MOVE, x - 400, y, x + 400, y); // past the largest zoom
+        draw(image);
+        assertEquals(fit * 4, field(image, "mTotalScale"), 1e-4);
+        touch(image, MotionEvent.ACTION_MOVE, x - 10, y, x + 10, y); // below the fit
+        draw(image);
+        assertEquals(fit, field(image, "mTotalScale"), 1e-4);
+        touch(image, MotionEvent.ACTION_MOVE, x - 20, y, x + 20, y);
+        draw(image);
+        touch(image, MotionEvent.ACTION_UP, x - 20, y);
+
+        // a tap on the zoomed page leaves full screen; the next one comes back
+        touch(image, MotionEvent.ACTION_DOWN, x, y);
+        touch(image, MotionEvent.ACTION_MOVE, x, y);
+        touch(image, MotionEvent.ACTION_UP, x, y);
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.title_bar).getVisibility());
+        image.performClick();
+        draw(image);
+        touch(image, MotionEvent.ACTION_DOWN, x - 50, y);
+        touch(image, secondDown, x - 50, y, x + 50, y);
+        touch(image, MotionEvent.ACTION_MOVE, x - 100, y, x + 100, y);
+        draw(image);
+        float left = field(image, "mSrcLeft"), top = field(image, "mSrcTop");
+        // one finger lifts and the other drags on: its first move is no jump
+        touch(image, MotionEvent.ACTION_MOVE, x + 50, y + 100);
+        draw(image);
+        assertEquals(left, field(image, "mSrcLeft"), 1e-3);
+        assertEquals(top, field(image, "mSrcTop"), 1e-3);
+        touch(image, MotionEvent.ACTION_MOVE, x + 40, y + 90);
+        draw(image);
+        assertEquals(left - 10, field(image, "mSrcLeft"), 1e-3);
     }
 
     @Test

@@ -40,6 +40,8 @@ public class GalleryLayout extends LinearLayout {
 
     public void setAdapter(GalleryAdapter adapter) {
         mAdapter = adapter;
+        // the views of an earlier adapter go
+        removeAllViews();
 
         for (int i = 0; i < adapter.getCount(); i++) {
             final int index = i;
@@ -182,14 +184,15 @@ public class GalleryLayout extends LinearLayout {
                 designedWidth = (viewHeight + BORDER_GAP);
             }
 
+            // Children are placed in this view's own coordinates, whatever its offset in the parent.
             for (int i = 0; i < getChildCount(); i++) {
 
                 View child = getChildAt(i);
 
-                int left = l + i * designedWidth;
-                int right = (i + 1) * designedWidth + l;
+                int left = i * designedWidth;
+                int right = (i + 1) * designedWidth;
 
-                child.layout(left, t, right, b);
+                child.layout(left, 0, right, b - t);
             }
         } else {
             super.onLayout(changed, l, t, r, b);

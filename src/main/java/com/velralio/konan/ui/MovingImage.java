@@ -14,8 +14,8 @@ import java.io.IOException;
 
 /**
  * A view that draws one bitmap fitted to its bounds and, while moving is enabled, lets the user
- * pinch to zoom and drag to pan. Touch handling only records the step for one event; onDraw
- * applies that step to mMatrix and to the mSrc* bounds.
+ * pinch to zoom and drag to pan. Touch handling only adds up the steps of its events; onDraw
+ * applies what has been added up to mMatrix and to the mSrc* bounds, and starts the sum anew.
  */
 public class MovingImage extends View {
 
@@ -87,8 +87,8 @@ public class MovingImage extends View {
 
     float mActionTranslateY;
 
-    // the transform values for single action (a single MotionEvent)
-    float mActionScale;
+    // the scale step not yet drawn (1 when there is none)
+    float mActionScale = 1;
 
     // the center position of scale factor
     float mActionScaleCenterX;
@@ -141,6 +141,7 @@ public class MovingImage extends View {
         }
         // The transform state is left as it is; call resetImageScale to fit the new image again.
         mSrcPath = path;
+        requestLayout();
     }
 
     public String getImageSrcPath() {
@@ -184,11 +185,17 @@ public class MovingImage extends View {
     }
 
     /**
-     * With only a path set, mSrc is still null here because it is loaded in onDraw, so AT_MOST and
-     * UNSPECIFIED measure 0.
+     * With only a path set, the bitmap is loaded here, so that AT_MOST and UNSPECIFIED measure it.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mSrc == null && mSrcPath != null) {
+            try {
+                mSrc = ImageUtil.getBitmapByPath(mSrcPath, 1);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         int width = 0;
         int height = 0;
@@ -252,8 +259,9 @@ public class MovingImage extends View {
                             || mActionTranslateX != 0 || mActionTranslateY != 0) {
                         action = true;
                     } else {
-                        // This returns before the reset below, so the last positions and status
-                        // are kept.
+                        // The last positions are cleared for the next drag; the status is kept.
+                        mLastMoveX = -1;
+                        mLastMoveY = -1;
                         return performClick();
                     }
 
@@ -282,8 +290,8 @@ public class MovingImage extends View {
                                 mLastMoveY = y;
                             }
 
-                            mActionTranslateX = x - mLastMoveX;
-                            mActionTranslateY = y - mLastMoveY;
+                            mActionTranslateX += x - mLastMoveX;
+                            mActionTranslateY += y - mLastMoveY;
                             mLastMoveX = x;
                             mLastMoveY = y;
                             if (!(mActionTranslateX == 0 && mActionTranslateY == 0)) {
@@ -294,11 +302,11 @@ public class MovingImage extends View {
                     } else if (event.getPointerCount() == 2) {
                         // mLastDistance is set when the second finger lands, so the ratio is the
                         // step since the last event. Example: fingers 200 px apart, then 220 px,
-                        // gives 1.1.
+                        // gives 1.1. Steps of events between two draws multiply.
                         double lastDistance = mLastDistance;
                         double newDistance = distanceBetweenFingers(event);
                         centerPointBetweenFingers(event);
-                        mActionScale = (float) (newDistance / lastDistance);
+                        mActionScale *= (float) (newDistance / lastDistance);
 
                         // Clamp example: mInitScale 0.5 gives a cap of 2.0; with mTotalScale 1.8
                         // and a step of 1.2 (2.16), the step becomes 2.0 / 1.8, about 1.11.
@@ -319,6 +327,7 @@ public class MovingImage extends View {
                     // not restart it.
                     if (event.getPointerCount() == 2) {
                         mActionStatus = STATUS_SCALE;
+                        mActionScale = 1;
                         mLastDistance = distanceBetweenFingers(event);
                     }
                     break;
@@ -384,13 +393,11 @@ public class MovingImage extends View {
                 case STATUS_SCALE:
 
                     // it is not allowed to zoom bigger than MAX_SCALE_FACTOR
-                    // and not smaller than initial scale
-                    if (!(mTotalScale * mActionScale < mInitScale * MAX_SCALE_FACTOR)) {
-                        break;
-                    }
-
-                    if (!(mTotalScale * mActionScale > mInitScale)) {
-                        break;
+                    // and not smaller than initial scale; both limits are reached
+                    if (mTotalScale * mActionScale > mInitScale * MAX_SCALE_FACTOR) {
+                        mActionScale = mInitScale * MAX_SCALE_FACTOR / mTotalScale;
+                    } else if (mTotalScale * mActionScale < mInitScale) {
+                        mActionScale = mInitScale / mTotalScale;
                     }
 
                     // scale to target
@@ -441,8 +448,9 @@ public class MovingImage extends View {
                     mSrcBottom += top;
 
                     // The total is updated only after the matrix changes, so touch clamping sees
-                    // the applied scale.
+                    // the applied scale. The step is used up: a redraw does not apply it again.
                     mTotalScale *= mActionScale;
+                    mActionScale = 1;
                     break;
 
                 case STATUS_MOVE:
@@ -480,6 +488,9 @@ public class MovingImage extends View {
                     mSrcRight += mActionTranslateX;
                     mSrcTop += mActionTranslateY;
                     mSrcBottom += mActionTranslateY;
+                    // the shift is used up: a redraw does not apply it again
+                    mActionTranslateX = 0;
+                    mActionTranslateY = 0;
                     break;
                 // After a gesture ends, each axis smaller than the view is centered. Example: view
                 // width 1080, image 800 wide at left 100: target left 140, so the shift is 40.
