@@ -32,6 +32,15 @@ public class Document {
         }
     }
 
+    /** Releases the document and its file. */
+    public void Close() {
+        try {
+            doc.close();
+        } catch (IOException e) {
+            // PDFBox has let go of what it could
+        }
+    }
+
     public int GetPageCount() {
         return doc.getNumberOfPages();
     }

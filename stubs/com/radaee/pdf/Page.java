@@ -22,6 +22,10 @@ public class Page {
         this.index = index;
     }
 
+    /** The page holds nothing of its own: the document's Close releases what PDFBox keeps. */
+    public void Close() {
+    }
+
     /**
      * Draws the page into bmp at the matrix's scale and offset. A negative scaleY means the
      * matrix flips PDF's bottom-up axis, so the page's top edge lands at y0 + height * scaleY.

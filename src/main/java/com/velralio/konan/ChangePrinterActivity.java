@@ -103,6 +103,7 @@ public class ChangePrinterActivity extends Activity {
 					// The size limit applies only to files that Open accepts (returns 0).
 					// Otherwise nothing is printed and no message is shown.
 					if (doc.Open(mFilePath, null) == 0) {
+						doc.Close();
 						// files larger than 10 MB are rejected
 						if ( file.length() > 10485760L) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -154,6 +155,8 @@ public class ChangePrinterActivity extends Activity {
 							Toast.makeText(this, failMsg, Toast.LENGTH_SHORT)
 									.show();
 							e.printStackTrace();
+							// nothing is sent without the combined picture
+							return;
 						}
 					}
 					String[] fileAndParameters = new String[2];

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -37,7 +38,10 @@ import com.velralio.konan.util.Printer.Params;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 public class PrintPreviewActivity extends Activity implements View.OnClickListener {
@@ -127,12 +131,20 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			if (action.equals(Intent.ACTION_VIEW)) {
 				mFilePath = intent.getDataString();
 				mFilePath = Uri.decode(mFilePath);
-				int start = mFilePath.indexOf(":");
-				mFilePath = mFilePath.substring(start + 1);
+				if (mFilePath.startsWith("content://")) {
+					mFilePath = copyContent(intent.getData());
+				} else {
+					int start = mFilePath.indexOf(":");
+					mFilePath = mFilePath.substring(start + 1);
+				}
 			} else if (action.equals(Intent.ACTION_SEND)) {
 				Uri pdfUri = (Uri) intent
 						.getParcelableExtra(Intent.EXTRA_STREAM);
-				mFilePath = pdfUri.getPath();
+				if (ContentResolver.SCHEME_CONTENT.equals(pdfUri.getScheme())) {
+					mFilePath = copyContent(pdfUri);
+				} else {
+					mFilePath = pdfUri.getPath();
+				}
 			}
 			mType = 0;
 			mStartMode = START_FROM_PDF;
@@ -143,15 +155,12 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				mFilePath = intent.getDataString();
 				mFilePath = Uri.decode(mFilePath);		
 				if (mFilePath.startsWith("content://")) {
-					ContentResolver cr = getContentResolver();
-					Uri picUri = Uri.parse(mFilePath);
-					Cursor cursor = cr.query(picUri, null, null, null, null);
-				    if (cursor != null) {
-				       cursor.moveToFirst();
-				       int picPathColumn = cursor
-				       .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				       mFilePath = cursor.getString(picPathColumn);
-				    }
+					// The media store's file where the provider names one, else a copy of the content
+					Uri picUri = intent.getData();
+					mFilePath = ImageUtil.getFilePathFromUri(picUri, this);
+					if (mFilePath == null) {
+						mFilePath = copyContent(picUri);
+					}
 				} else {
 					int start = mFilePath.indexOf(":");
 					mFilePath = mFilePath.substring(start + 1);
@@ -160,14 +169,11 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			} else if (action.equals(Intent.ACTION_SEND)) {
 				Uri picUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
 				if (picUri.getAuthority().contains("media")) {
-					Cursor cursor = getContentResolver().query(picUri, null, null, null, null);
-				    if (cursor != null) {
-				       cursor.moveToFirst();
-				       int picPathColumn = cursor
-				       .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				       mFilePath = cursor.getString(picPathColumn);
-				    }
-				} else {
+					mFilePath = ImageUtil.getFilePathFromUri(picUri, this);
+				}
+				if (mFilePath == null && ContentResolver.SCHEME_CONTENT.equals(picUri.getScheme())) {
+					mFilePath = copyContent(picUri);
+				} else if (mFilePath == null) {
 					mFilePath =  picUri.getPath();
 				}
 				
@@ -303,16 +309,59 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				idFile.delete();
 				if (deleteIDs) {
 					File frontIdFile = new File(mIDFrontPath);
-					frontIdFile.delete();
+					if (isAppFile(frontIdFile)) {
+						frontIdFile.delete();
+					}
 					File backIdFile = new File(mIDBackPath);
-					backIdFile.delete();
+					if (isAppFile(backIdFile)) {
+						backIdFile.delete();
+					}
 				}
 			}
 		} else if (mType == 4 || mType == 3) {
 			if (mFilePath != null) {
 				final File folder = new File(mFilePath);
-				Base.deleteFile(folder);
+				// Only a folder of the app's own, whatever path the starting intent named.
+				if (isAppFile(folder)) {
+					Base.deleteFile(folder);
+				}
 			}
+		}
+	}
+
+	/**
+	 * Whether the file lies inside the app's folder on the external storage.
+	 */
+	private static boolean isAppFile(File file) {
+		try {
+			String root = new File(Environment.getExternalStorageDirectory(), Base.APP_ROOT_PATH)
+					.getCanonicalPath();
+			return file.getCanonicalPath().startsWith(root + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Copies what a content address holds into the app's cache, as a file named after the
+	 * address's last segment, for the preview and the mail. Null when it cannot be read.
+	 */
+	private String copyContent(Uri uri) {
+		File file = new File(getCacheDir(), Base.deleteFilenamePossibleIllegalChar(uri.getLastPathSegment()));
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(file);
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+			out.close();
+			in.close();
+			return file.getPath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
 	}
 
@@ -411,6 +460,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			int pages = -1;
 			if (doc.Open(mFilePath, null) == 0) {
 				pages = doc.GetPageCount();
+				doc.Close();
 			}
 			String introduction;
 			if (size > (long) 10 * 1024 * 1024) {
@@ -458,9 +508,13 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				sendBroadcast(localIntent);
 
 				File frontIdFile = new File(mIDFrontPath);
-				frontIdFile.delete();
+				if (isAppFile(frontIdFile)) {
+					frontIdFile.delete();
+				}
 				File backIdFile = new File(mIDBackPath);
-				backIdFile.delete();
+				if (isAppFile(backIdFile)) {
+					backIdFile.delete();
+				}
 
 			} else {
 				cleanFiles(true);

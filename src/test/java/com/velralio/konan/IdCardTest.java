@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.velralio.konan.manager.PrintTaskManager;
 import com.velralio.konan.manager.PrinterManager;
 import com.velralio.konan.util.PaperSize;
 import com.velralio.konan.util.Printer;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -228,6 +231,25 @@ public class IdCardTest {
         } finally {
             mail.stop();
         }
+    }
+
+    @Test
+    public void aCardFileThatIsNoPictureIsReportedAndNothingIsSent() throws Exception {
+        PrinterSettingsTest.addPrinter(Device.USER, "localhost");
+        File photos = new File(Environment.getExternalStorageDirectory(), "print_assistant/photos");
+        File front = PrintTaskTest.writeFile(photos, "front.jpg", "no picture");
+        File back = PicturePrintTest.picture("back.png", Color.GRAY);
+        Intent intent = new Intent().putExtra("start.mode", 203)
+                .putExtra("id.card.front", front.getPath()).putExtra("id.card.back", back.getPath());
+        PrintPreviewActivity preview = PicturePrintTest.preview(intent).get();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Failed to get the preview."));
+
+        preview.findViewById(R.id.change_printer).performClick();
+        ChangePrinterActivity changer = Robolectric.buildActivity(ChangePrinterActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        PrinterSettingsTest.row(changer.findViewById(R.id.printer_list), 0).mPrint.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to save the photo."));
+        assertFalse(PrintTaskManager.isPrinting());
     }
 
     @Test

@@ -25,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
@@ -72,6 +74,17 @@ public class PdfPrintTest {
         return file;
     }
 
+    /** How many of this process's file descriptors are open on the file. */
+    static int openDescriptors(File file) throws Exception {
+        int open = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalPath().equals(file.getCanonicalPath())) {
+                open++;
+            }
+        }
+        return open;
+    }
+
     static String introduction(PrintPreviewActivity preview) {
         return ((TextView) preview.findViewById(R.id.file_introduction)).getText().toString();
     }
@@ -87,9 +100,23 @@ public class PdfPrintTest {
             assertEquals(PrintPreviewActivity.START_FROM_PDF, preview.mStartMode);
             assertTrue(PicturePrintTest.has(PicturePrintTest.shown(preview), Color.BLUE));
             assertEquals("Pages: 2, size: " + file.length(), introduction(preview));
+            assertEquals(0, openDescriptors(file));
 
             preview.findViewById(R.id.printer_print).performClick();
             assertEquals("doc.pdf", Device.firstPrinted(mail).getBodyPart(0).getFileName());
+
+            // another app's content address: its bytes are previewed and printed
+            Uri content = Uri.parse("content://com.other.files/shared/doc.pdf");
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStream(content, new FileInputStream(file));
+            PrintPreviewActivity shared = PicturePrintTest.preview(
+                    new Intent(Intent.ACTION_VIEW).setDataAndType(content, "application/pdf")).get();
+            assertTrue(PicturePrintTest.has(PicturePrintTest.shown(shared), Color.BLUE));
+            assertEquals("Pages: 2, size: " + file.length(), introduction(shared));
+            shared.findViewById(R.id.printer_print).performClick();
+            assertTrue(mail.waitForIncomingEmail(20000, 2));
+            assertEquals("doc.pdf", ((jakarta.mail.Multipart) mail.getReceivedMessages()[1].getContent())
+                    .getBodyPart(0).getFileName());
         } finally {
             mail.stop();
         }
@@ -139,5 +166,7 @@ public class PdfPrintTest {
         Printer saved = PrinterSettingsTest.reread(0);
         assertEquals(Printer.Params.DIRECTION_PORT, saved.getParams().getDirection());
         assertEquals(0, saved.getParams().getPaperSize().getIndex());
+        row.mPrint.performClick();
+        assertEquals(0, openDescriptors(file));
     }
 }

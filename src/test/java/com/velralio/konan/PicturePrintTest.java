@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -210,6 +212,21 @@ public class PicturePrintTest {
     }
 
     @Test
+    public void backDeletesAPageFolderOnlyWhenItIsTheAppsOwn() throws Exception {
+        File own = PrintTaskTest.writeFile(new File(Environment.getExternalStorageDirectory(),
+                "print_assistant/webpages/page"), "0.jpg", "x").getParentFile();
+        File foreign = PrintTaskTest.writeFile(new File(RuntimeEnvironment.getApplication().getFilesDir(),
+                "private"), "0.jpg", "x").getParentFile();
+        for (File folder : new File[] { own, foreign }) {
+            Intent intent = new Intent().putExtra("start.mode", 206).putExtra("picture.path", folder.getPath());
+            PrintPreviewActivity preview = Robolectric.buildActivity(PrintPreviewActivity.class, intent).setup().get();
+            preview.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        assertFalse(own.exists());
+        assertTrue(foreign.exists());
+    }
+
+    @Test
     public void aPictureSharedOrViewedByAnotherAppIsPreviewedAndPrinted() throws Exception {
         GreenMail mail = Device.startMailServer();
         try {
@@ -219,6 +236,12 @@ public class PicturePrintTest {
             PrintPreviewActivity viewed = preview(view).get();
             assertEquals(PrintPreviewActivity.START_FROM_VIEW_PIC, viewed.mStartMode);
             assertTrue(has(shown(viewed), Color.GREEN));
+            // a content address whose provider names no file: its bytes are previewed
+            Uri content = Uri.parse("content://com.other.files/shared/green.png");
+            shadowOf(viewed.getContentResolver()).registerInputStream(content,
+                    new java.io.FileInputStream(green.getPath()));
+            PrintPreviewActivity copied = preview(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "image/png")).get();
+            assertTrue(has(shown(copied), Color.GREEN));
 
             Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, green);
             PrintPreviewActivity shared = preview(send).get();

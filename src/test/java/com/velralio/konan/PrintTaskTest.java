@@ -69,8 +69,8 @@ public class PrintTaskTest {
     }
 
     /**
-     * Sends through the task that PrintTaskManager hands out and returns the notification ids
-     * that were shown while it ran (each result notification shows for a second).
+     * Sends through the task that PrintTaskManager hands out and returns the ids of the result
+     * notifications that stay once it has finished.
      */
     Set<Integer> send(String path) {
         ShadowNotificationManager notifications = shadowOf(
@@ -79,19 +79,13 @@ public class PrintTaskTest {
         PrintAsyncTask task = PrintTaskManager.getPrintTask(context);
         task.execute(path, "0");
         assertNotNull(notifications.getNotification(PrintAsyncTask.PRINTING_ID));
-        Thread watcher = new Thread(() -> {
-            while (task.getStatus() != AsyncTask.Status.FINISHED) {
-                for (int id : new int[] { PrintAsyncTask.PRINT_SUC_ID, PrintAsyncTask.PRINT_FAIL_ID }) {
-                    if (notifications.getNotification(id) != null) {
-                        seen.add(id);
-                    }
-                }
-                Thread.yield();
-            }
-        });
-        watcher.start();
         Device.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertNull(notifications.getNotification(PrintAsyncTask.PRINTING_ID));
+        for (int id : new int[] { PrintAsyncTask.PRINT_SUC_ID, PrintAsyncTask.PRINT_FAIL_ID }) {
+            if (notifications.getNotification(id) != null) {
+                seen.add(id);
+            }
+        }
         return seen;
     }
 

@@ -27,7 +27,7 @@ public class ImageUtil {
 
 	/**
 	 * A null uri gives null. Otherwise the path is read from the MediaStore DATA column of the
-	 * first row.
+	 * first row; null when the provider gives no cursor, no row or no such column.
 	 */
 	public static String getFilePathFromUri(Uri mImageUri, Context context) {
 		String filePath = null;
@@ -35,9 +35,13 @@ public class ImageUtil {
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = context.getContentResolver().query(mImageUri, filePathColumn, null,
 					null, null);
-			cursor.moveToFirst();
+			if (cursor == null) {
+				return null;
+			}
 			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
+			if (cursor.moveToFirst() && columnIndex >= 0) {
+				filePath = cursor.getString(columnIndex);
+			}
 			Log.i(TAG, "you have picked picture: " + filePath);
 			cursor.close();
 		}

@@ -24,6 +24,7 @@ import com.velralio.konan.util.email.MailSender;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -159,8 +160,7 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 	    	
 	    	String subject = mContext.getResources().getString(R.string.print_success);
 	    	
-	    	// The result notification is posted, kept for one second, then cancelled by the same
-	    	// id.
+	    	// The result notification stays until the user taps it away.
 	    	Notification noti = new Notification(R.drawable.print_ok, subject, System.currentTimeMillis());
 	    	noti.flags = Notification.FLAG_AUTO_CANCEL;
 	    	noti.contentIntent = p;
@@ -169,12 +169,6 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 	        contentView.setImageViewResource(R.id.icon, R.drawable.ic_launcher);
 	        noti.contentView = contentView;
 	    	mNotifyManager.notify(PRINT_SUC_ID, noti);
-	    	try {
-				Thread.sleep(1000L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-	    	mNotifyManager.cancel(PRINT_SUC_ID);
 		}else {
 			// A missing file shows this toast and then still falls through to the failure
 			// notification.
@@ -202,12 +196,6 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 	        noti.contentView = contentView;
 	        
 	        mNotifyManager.notify(PRINT_FAIL_ID, noti);
-	        try {
-				Thread.sleep(1000L);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-	        mNotifyManager.cancel(PRINT_FAIL_ID);
 		}
 		super.onPostExecute(result);
 	}
@@ -266,9 +254,10 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 				file.mkdirs();
 			}
 			File xmlFile = new File(configPath, "setupForPrint.xml");
+			FileOutputStream fileos = null;
 			try {
-				// Any exception is only logged, and the path is returned in either case.
-				FileOutputStream fileos=new FileOutputStream(xmlFile);
+				// On any exception the error is logged and null is returned: no broken config is mailed.
+				fileos=new FileOutputStream(xmlFile);
 				javax.xml.transform.Result resultXml=new StreamResult(fileos);
 	
 				SAXTransformerFactory sff=(SAXTransformerFactory) SAXTransformerFactory.newInstance();
@@ -325,8 +314,17 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 				
 				th.endDocument();
 				
+				fileos.close();
 			} catch (Exception e) {
 				Log.e(TAG, "create config file failed! " + e.getMessage());
+				if (fileos != null) {
+					try {
+						fileos.close();
+					} catch (IOException closeError) {
+						Log.e(TAG, "close config file failed! " + closeError.getMessage());
+					}
+				}
+				return null;
 			}
 			return xmlFile.toString();
 		}

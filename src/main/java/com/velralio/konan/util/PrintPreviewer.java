@@ -388,6 +388,8 @@ public class PrintPreviewer {
             // bitmap's top-down rows. With ratio 1 the offsets are 0 and pdfh.
             Matrix mat = new Matrix(ratiox, -ratiox, (iw - pdfw * ratiox) / 2, (pdfh * ratiox + ih) / 2);
             page.RenderToBmp(pdfBitmap, mat);
+            page.Close();
+            doc.Close();
         } else if (ret == -1) {
 			/* if open failed because of incorrect password,
 			 * show a encrypted image
@@ -559,9 +561,12 @@ public class PrintPreviewer {
             return bm;
         } else {
             front_bm = BitmapFactory.decodeStream(is, null, null);
+            is.close();
+            if (front_bm == null) {
+                throw new IOException(file_paths[0] + " is no picture");
+            }
             front_width = front_bm.getWidth();
             front_height = front_bm.getHeight();
-            is.close();
         }
         // back image
         is = new FileInputStream(file_paths[1]);
@@ -569,9 +574,12 @@ public class PrintPreviewer {
             return bm;
         } else {
             back_bm = BitmapFactory.decodeStream(is, null, null);
+            is.close();
+            if (back_bm == null) {
+                throw new IOException(file_paths[1] + " is no picture");
+            }
             back_width = back_bm.getWidth();
             back_height = back_bm.getHeight();
-            is.close();
         }
 
 
@@ -640,17 +648,23 @@ public class PrintPreviewer {
         InputStream is = new FileInputStream(file_paths[0]);
         if (is != null) {
             front_bm = BitmapFactory.decodeStream(is, null, null);
+            is.close();
+            if (front_bm == null) {
+                throw new IOException(file_paths[0] + " is no picture");
+            }
             front_width = front_bm.getWidth();
             front_height = front_bm.getHeight();
-            is.close();
         }
         // back image
         is = new FileInputStream(file_paths[1]);
         if (is != null) {
             back_bm = BitmapFactory.decodeStream(is, null, null);
+            is.close();
+            if (back_bm == null) {
+                throw new IOException(file_paths[1] + " is no picture");
+            }
             back_width = back_bm.getWidth();
             back_height = back_bm.getHeight();
-            is.close();
         }
 
 
