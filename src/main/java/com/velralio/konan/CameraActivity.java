@@ -176,10 +176,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         	// Only the path part of the URI is used, so the output must be a file path.
         	File pictureFile = new File(savePhotoUri.getPath());
             
+        	boolean saved = false;
+        	FileOutputStream fos = null;
         	try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos = new FileOutputStream(pictureFile);
                 fos.write(data);
                 fos.close();
+                saved = true;
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "File not found: " + e.getMessage());
                 Toast.makeText(CameraActivity.this, R.string.file_not_found, Toast.LENGTH_SHORT).show();
@@ -187,10 +190,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 Log.d(TAG, "Error accessing file: " + e.getMessage());
                 String msg = getResources().getString(R.string.fail_to_save_photo) + ". " + e.getMessage();
                 Toast.makeText(CameraActivity.this, msg, Toast.LENGTH_SHORT).show();
+                try {
+                    fos.close();
+                } catch (IOException closeError) {
+                    Log.d(TAG, "Error closing file: " + closeError.getMessage());
+                }
             }
         	
-        	// RESULT_OK is returned whether or not the write succeeded.
-        	setResult(RESULT_OK);
+        	// RESULT_OK only when the photo was written; otherwise the caller keeps what it had.
+        	setResult(saved ? RESULT_OK : RESULT_CANCELED);
             finish();
         }
     };

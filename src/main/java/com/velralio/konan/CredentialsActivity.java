@@ -363,6 +363,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 
 		String mFront;
 		String mBack;
+		// what went wrong in the background, shown on the UI thread
+		String mError;
 
 		@Override
 		protected void onPreExecute() {
@@ -409,7 +411,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 					mCutFrontFilePath = mFront;
 				} catch (IOException e) {
 					String str_tips = getResources().getString(R.string.create_file_failed) + " " + e.getMessage();
-					Toast.makeText(CredentialsActivity.this, str_tips , Toast.LENGTH_LONG).show();
+					mError = str_tips;
 					e.printStackTrace();
 				}
 			}
@@ -423,9 +425,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 					mBack = Base.createIDCardPic(mback, back);
 					mCutBackFilePath = mBack;
 				} catch (IOException e) {
-					Toast.makeText(CredentialsActivity.this,
-							R.string.create_file_failed, Toast.LENGTH_LONG)
-							.show();
+					mError = getResources().getString(R.string.create_file_failed);
 					e.printStackTrace();
 				}
 			}
@@ -442,6 +442,9 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			mWaitDialog.dismiss();
+			if (mError != null) {
+				Toast.makeText(CredentialsActivity.this, mError, Toast.LENGTH_LONG).show();
+			}
 			if (result) {
 				int startMode = 203;
 				Intent intent = new Intent(CredentialsActivity.this,

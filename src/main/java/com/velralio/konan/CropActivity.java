@@ -59,7 +59,8 @@ public class CropActivity extends Activity implements View.OnClickListener {
 
 			String path = uri.toString();
 			if (path.startsWith("file://")) {
-				path = path.substring(7);
+				// the decoded path: a space or other character stays as the file has it
+				path = uri.getPath();
 			}
 
 			is = new FileInputStream(path);

@@ -140,6 +140,30 @@ public class IdCardTest {
         assertTrue(credentials.isFinishing());
     }
 
+    @Test
+    public void aSampleThatCannotBeWrittenIsReportedOnTheScreen() throws Exception {
+        File app = new File(Environment.getExternalStorageDirectory(), "print_assistant");
+        app.mkdirs();
+        assertTrue(new File(app, "photos").createNewFile()); // a file where the photo folder goes
+        CredentialsActivity credentials = credentials();
+        credentials.findViewById(R.id.preview).performClick();
+        Device.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals("Failed to create the file.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(credentials).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeWrittenIsNoSuccessAndOneWithASpaceIsCropped() throws Exception {
+        File missing = new File(Environment.getExternalStorageDirectory(), "missing/front.jpg");
+        CameraActivity camera = takePhoto(new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(missing)));
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+
+        Intent toCrop = new Intent().setData(Uri.fromFile(PicturePrintTest.picture("my photo.png", Color.GRAY)))
+                .putExtra(CropActivity.EXTRA_OUT_X, 337).putExtra(CropActivity.EXTRA_OUT_Y, 212);
+        assertNotNull(Robolectric.buildActivity(CropActivity.class, toCrop).setup().get().mBitmap);
+    }
+
     /** A finger's drag from (x, y) by (dx, dy) in the given number of moves. */
     static void drag(View view, float x, float y, float dx, float dy, int moves) {
         long time = SystemClock.uptimeMillis();
