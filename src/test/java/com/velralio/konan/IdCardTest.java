@@ -164,6 +164,21 @@ public class IdCardTest {
         assertNotNull(Robolectric.buildActivity(CropActivity.class, toCrop).setup().get().mBitmap);
     }
 
+    @Test
+    public void aCardPictureNamedByItsWholePathIsWrittenWithTheStorageRemoved() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        Bitmap card = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        File whole = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card.png");
+        assertEquals(whole.getPath(), com.velralio.konan.util.Base.createIDCardPic(card, whole.getPath()));
+        assertEquals(40, Device.decode(whole).getWidth());
+        try {
+            com.velralio.konan.util.Base.createIDCardPic(card, "bare.png");
+            throw new AssertionError("a bare name needs the photo folder");
+        } catch (java.io.IOException expected) {
+            // reported as a failed write, which the screens show
+        }
+    }
+
     /** A finger's drag from (x, y) by (dx, dy) in the given number of moves. */
     static void drag(View view, float x, float y, float dx, float dy, int moves) {
         long time = SystemClock.uptimeMillis();

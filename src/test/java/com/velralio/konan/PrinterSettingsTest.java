@@ -1,6 +1,10 @@
 package com.velralio.konan;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -9,6 +13,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.velralio.konan.manager.PrinterManager;
 import com.velralio.konan.ui.PrinterView;
 import com.velralio.konan.util.Printer;
+import com.velralio.konan.util.db.PrinterDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +60,47 @@ public class PrinterSettingsTest {
     static Printer reread(int index) {
         Device.setStatic(PrinterManager.class, "mPrinterManager", null);
         return PrinterManager.getInstance(RuntimeEnvironment.getApplication()).getPrinters().get(index);
+    }
+
+    @Test
+    public void aRowsAddressReadsUpdatesAndDeletesThatRowAlone() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri table = PrinterDatabase.WebBookmark.CONTENT_URI;
+        Uri[] rows = new Uri[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues values = new ContentValues();
+            values.put("url", "http://localhost/" + i);
+            values.put("title", "Page " + i);
+            rows[i] = resolver.insert(table, values);
+            assertEquals(table, Uri.parse(rows[i].toString().replaceAll("/\\d+$", "")));
+        }
+        try (Cursor one = resolver.query(rows[1], null, null, null, null)) {
+            assertEquals(1, one.getCount());
+            one.moveToFirst();
+            assertEquals("Page 1", one.getString(one.getColumnIndex("title")));
+        }
+        ContentValues renamed = new ContentValues();
+        renamed.put("title", "Renamed");
+        assertEquals(1, resolver.update(rows[0], renamed, null, null));
+        assertEquals(1, resolver.delete(rows[1], null, null));
+        try (Cursor all = resolver.query(table, null, null, null, null)) {
+            assertEquals(1, all.getCount());
+            all.moveToFirst();
+            assertEquals("Renamed", all.getString(all.getColumnIndex("title")));
+        }
+    }
+
+    @Test
+    public void printersAreEqualBySenderAndServerWhateverIsUnset() {
+        Printer printer = addPrinter(Device.USER, "localhost");
+        Printer same = new Printer();
+        same.setEmail(Device.USER);
+        same.setSmtpServer("localhost");
+        assertTrue(printer.equals(same));
+        assertFalse(printer.equals(null));
+        assertFalse(printer.equals(Device.USER));
+        assertFalse(new Printer().equals(printer));
+        assertEquals(-1, PrinterManager.getInstance(RuntimeEnvironment.getApplication()).getPrinters().indexOf(new Printer()));
     }
 
     /** Paper size, copies and direction change from a row's controls and persist. */

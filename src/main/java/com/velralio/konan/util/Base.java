@@ -67,11 +67,14 @@ public class Base {
 	public static File createSaveImageFullPath(String name) throws IOException {
 		File file = null;
 		String fileName = name;
-		String path = getSavePhotoFilePath().getPath();
-		// A name with no '/' goes into the photo directory. Any name containing '/' is used as a
-		// full path.
+		File photoDir = getSavePhotoFilePath();
+		// A name with no '/' goes into the photo directory, which needs mounted storage. Any name
+		// containing '/' is used as a full path.
 		if (!fileName.contains("/")) {
-			fileName = path + "/" + name;
+			if (photoDir == null) {
+				throw new IOException("The storage for photos is not available.");
+			}
+			fileName = photoDir.getPath() + "/" + name;
 		}
 		file = new File(fileName);
 		// An existing file is reused, not replaced. Callers that open a FileOutputStream on it
@@ -247,7 +250,8 @@ public class Base {
 				file.delete();
 			} else if (file.isDirectory()) {
 				File[] files = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				// null when the folder cannot be listed: the delete below then fails as any other
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFile(files[i]);
 				}
 				file.delete();

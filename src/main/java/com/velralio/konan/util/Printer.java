@@ -1,5 +1,7 @@
 package com.velralio.konan.util;
 
+import android.text.TextUtils;
+
 import com.velralio.konan.R;
 
 /**
@@ -162,8 +164,12 @@ public class Printer implements Comparable<Printer> {
 	 * consistent.
 	 */
 	public boolean equals(Object o){
+		if (!(o instanceof Printer)) {
+			return false;
+		}
 		Printer current = (Printer) o;
-		return email.equals(current.getEmail()) && smtpServer.equals(current.getSmtpServer());
+		return TextUtils.equals(email, current.getEmail())
+				&& TextUtils.equals(smtpServer, current.getSmtpServer());
 	}
 	
 	public int hashCode() {
@@ -174,9 +180,11 @@ public class Printer implements Comparable<Printer> {
 	@Override
 	public int compareTo(Printer another) {
 		// A null printer or one without an email makes this compare greater, so it sorts first in
-		// ascending order.
+		// ascending order; this printer without an email sorts first likewise.
 		if (another == null || another.getEmail() == null) {
-			return 1;
+			return email == null && another != null ? 0 : 1;
+		}else if (email == null) {
+			return -1;
 		}else {
 			return email.compareTo(another.getEmail());
 		}

@@ -7,6 +7,8 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.BaseColumns;
+import android.text.TextUtils;
 
 public class KonanProvider extends ContentProvider
 {
@@ -80,7 +82,8 @@ public class KonanProvider extends ContentProvider
 
         if (id > 0)
         {
-            newUri = ContentUris.withAppendedId(PrinterDatabase.Emails.CONTENT_URI, id);
+            // the row's address in the table it went into
+            newUri = ContentUris.withAppendedId(Uri.parse("content://" + PrinterDatabase.AUTHORITY + "/" + table), id);
             getContext().getContentResolver().notifyChange(newUri, null);
         }
 
@@ -111,7 +114,8 @@ public class KonanProvider extends ContentProvider
                 break;
         }
 
-        Cursor cursor = db.query(table, null, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query(table, null, itemSelection(uri, selection),
+                itemSelectionArgs(uri, selectionArgs), null, null, sortOrder);
 
         return cursor;
     }
@@ -140,7 +144,12 @@ public class KonanProvider extends ContentProvider
                 break;
         }
 
-        int count = db.delete(table, selection, selectionArgs);
+        int count = db.delete(table, itemSelection(uri, selection), itemSelectionArgs(uri, selectionArgs));
+
+        if (count > 0)
+        {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
 
         return count;
     }
@@ -201,8 +210,50 @@ public class KonanProvider extends ContentProvider
                 break;
         }
 
-        int count = db.update(table, values, selection, selectionArgs);
+        int count = db.update(table, values, itemSelection(uri, selection), itemSelectionArgs(uri, selectionArgs));
+
+        if (count > 0)
+        {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
 
         return count;
+    }
+
+    private static boolean isItemUri(Uri uri)
+    {
+        int match = sUriMatcher.match(uri);
+        return match == EMAILS_ID || match == EMAIL_ACCOUNTS_ID || match == WEB_BOOKMARK_ID;
+    }
+
+    /**
+     * An item address (…/#) narrows the selection to the row with that _id.
+     */
+    private static String itemSelection(Uri uri, String selection)
+    {
+        if (!isItemUri(uri))
+        {
+            return selection;
+        }
+        return BaseColumns._ID + " = ?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+
+    /**
+     * The item address's id comes first, as the parameter of itemSelection's clause.
+     */
+    private static String[] itemSelectionArgs(Uri uri, String[] selectionArgs)
+    {
+        if (!isItemUri(uri))
+        {
+            return selectionArgs;
+        }
+        int given = selectionArgs == null ? 0 : selectionArgs.length;
+        String[] args = new String[given + 1];
+        args[0] = uri.getLastPathSegment();
+        if (given > 0)
+        {
+            System.arraycopy(selectionArgs, 0, args, 1, given);
+        }
+        return args;
     }
 }
