@@ -280,9 +280,7 @@ public class MailReceiver {
 	}
 
 	public void close() throws MessagingException {
-		if (folder != null && folder.isOpen()) {
-			folder.close(false);
-		}
+		closeFolder();
 		folder = null;
 
 		if (store != null && store.isConnected()) {
