@@ -176,9 +176,9 @@ public class BookmarkActivity extends Activity implements View.OnClickListener {
         if (ret > 0) {
             mBookmarkList.remove(index);
             mBookmarkAdapter.notifyDataSetChanged();
-            Toast.makeText(this, R.string.delete_bookmark_success, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(this, R.string.delete_bookmark_success, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, R.string.delete_bookmark_fail, Toast.LENGTH_SHORT).show();;
+            Toast.makeText(this, R.string.delete_bookmark_fail, Toast.LENGTH_SHORT).show();
         }
     }
 

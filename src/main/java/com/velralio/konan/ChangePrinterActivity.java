@@ -87,9 +87,9 @@ public class ChangePrinterActivity extends Activity {
 	 * for types 0 and 3, so any stored direction or size for those types is overwritten.
 	 */
 	private void setPrinterPDFMode(Printer printer) {
-		Printer.Params pars = printer.getParams();
-		pars.setDirection("portrait");
-		pars.setPaperSize(new PaperSize(0));
+		Printer.Params params = printer.getParams();
+		params.setDirection("portrait");
+		params.setPaperSize(new PaperSize(0));
     	PrinterManager.getInstance(this).updatePrinter(printer);
 	}
 	
@@ -133,12 +133,12 @@ public class ChangePrinterActivity extends Activity {
 					String[] ids = { mIDFrontPath, mIDBackPath };
 					List<Printer> ps = PrinterManager.getInstance(this).getPrinters();
 					if (ps != null && position < ps.size() && position >= 0) {
-						Printer p = (Printer) ps.get(position);
+						Printer p = ps.get(position);
 						Printer.Params params = p.getParams();
-						boolean pf = true;
+						boolean portrait = true;
 						
 						if (params.getDirection().equals("landscape")) {
-							pf = false;
+							portrait = false;
 						}
 
 						try {
@@ -146,7 +146,7 @@ public class ChangePrinterActivity extends Activity {
 							// file printed. This only happens when the position indexes the
 							// manager's current printer list.
 							PrintPreviewer.createIDCombineImage(ids,
-									params.getPaperSize().getIndex(), pf,
+									params.getPaperSize().getIndex(), portrait,
 									mFilePath);
 						} catch (IOException e) {
 							String failMsg = getResources().getString(
@@ -186,10 +186,10 @@ public class ChangePrinterActivity extends Activity {
 	private boolean checkNetworkStatus(){
 		ConnectivityManager con=(ConnectivityManager)getSystemService(Activity.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI);   
-        NetworkInfo internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);     
+        NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);     
         // This returns true only when Wi-Fi or mobile data is connected or connecting. Other
         // network types are not counted.
-        if((wifi!=null && wifi.isConnectedOrConnecting()) || (internet!=null && internet.isConnectedOrConnecting()))
+        if((wifi!=null && wifi.isConnectedOrConnecting()) || (mobile!=null && mobile.isConnectedOrConnecting()))
         	return true;
         else 
         	return false;
@@ -310,26 +310,26 @@ public class ChangePrinterActivity extends Activity {
 
 		};
 		private void changeDirection(int position){
-			Printer p = (Printer) mList.get(position);
+			Printer p = mList.get(position);
 			Printer.Params params = p.getParams();
 			if (mType == 2) {
-				boolean pf;
+				boolean portrait;
 				String[] ids = new String[2];
 				ids[0] = mIDFrontPath;
 				ids[1] = mIDBackPath;
 
 				int paperSize = params.getPaperSize().getIndex();
 				// orientation after the toggle
-				pf = false;
+				portrait = false;
 
 				if (params.getDirection().equals("landscape")) {
-					pf = true;
+					portrait = true;
 				}
 				try {
 					// Orientation only flips if the ID images fit the current size in the new
 					// orientation. Otherwise a dialog is shown and the return leaves the printer
 					// unsaved and unchanged.
-					boolean isPaperSizeWrapID = PrintPreviewer.isPaperSizeWrapID(ids, paperSize, pf);
+					boolean isPaperSizeWrapID = PrintPreviewer.isPaperSizeWrapID(ids, paperSize, portrait);
 
 					if (!isPaperSizeWrapID) {
 
@@ -385,31 +385,31 @@ public class ChangePrinterActivity extends Activity {
 
 			builder.setItems(paperSizeArray, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Printer p = (Printer) mList.get(index);
+					Printer p = mList.get(index);
 					Printer.Params params = p.getParams();
 					PaperSize papersize = new PaperSize(Base.PAPER_SIZE_ARRAY[which]);
 					if (mType == 2) {
-						boolean pf;
+						boolean portrait;
 						String[] ids = new String[2];
 						ids[0] = mIDFrontPath;
 						ids[1] = mIDBackPath;
 
-						// In this dialog pf is true when the current direction is portrait. In
+						// In this dialog portrait is true when the current direction is portrait. In
 						// changeDirection it means the orientation after the toggle.
-						pf = false;
+						portrait = false;
 						if (params.getDirection().equals("portrait")) {
-							pf = true;
+							portrait = true;
 						}
 						try {
-							boolean selIsPaperSizeWrapID = PrintPreviewer.isPaperSizeWrapID(ids,
-									papersize.getIndex(), pf);
+							boolean sizeFits = PrintPreviewer.isPaperSizeWrapID(ids,
+									papersize.getIndex(), portrait);
 
-							if (!selIsPaperSizeWrapID) {
+							if (!sizeFits) {
 								// try the other orientation before rejecting the size
-								boolean selIsPaperSizeWraprevID = PrintPreviewer
-										.isPaperSizeWrapID(ids, papersize.getIndex(), !pf);
+								boolean rotatedFits = PrintPreviewer
+										.isPaperSizeWrapID(ids, papersize.getIndex(), !portrait);
 
-								if (!selIsPaperSizeWraprevID) {
+								if (!rotatedFits) {
 									AlertDialog.Builder errbuilder = new AlertDialog.Builder(
 											ChangePrinterActivity.this);
 									errbuilder.setMessage(R.string.id_size_not_match)
@@ -419,10 +419,10 @@ public class ChangePrinterActivity extends Activity {
 									errdialog.show();
 									return;
 								} else {
-									// pf true means portrait did not fit but landscape did, so the
+									// A portrait that did not fit means landscape did, so the
 									// orientation is switched to whichever one holds the ID
 									// images.
-									if (pf) {
+									if (portrait) {
 										params.setDirection("landscape");
 									} else {
 										params.setDirection("portrait");
@@ -447,33 +447,33 @@ public class ChangePrinterActivity extends Activity {
 				}
 			});
 
-			AlertDialog Dialog = builder.create();
-			Dialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 
 		private void selectCopies(int position) {
 			final int index = position;
 			// There are 99 choices, "1" to "99". Because which is 0-based, choosing item 0 sets 1
 			// copy.
-			final String[] paperSizeArray = new String[99];
-			for (int i = 0; i < paperSizeArray.length; i++) {
-				paperSizeArray[i] = (i + 1) + "";
+			final String[] copiesArray = new String[99];
+			for (int i = 0; i < copiesArray.length; i++) {
+				copiesArray[i] = (i + 1) + "";
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(ChangePrinterActivity.this);
 
-			builder.setItems(paperSizeArray, new DialogInterface.OnClickListener() {
+			builder.setItems(copiesArray, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					Printer p = (Printer) mList.get(index);
+					Printer p = mList.get(index);
 					Printer.Params params = p.getParams();
-					params.setCopies(Integer.parseInt(paperSizeArray[which]));
+					params.setCopies(Integer.parseInt(copiesArray[which]));
 					
 					PrinterManager.getInstance(ChangePrinterActivity.this).updatePrinter(p); 
 					update();
 				}
 			});
 
-			AlertDialog Dialog = builder.create();
-			Dialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 
 	}

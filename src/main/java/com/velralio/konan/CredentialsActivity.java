@@ -154,9 +154,9 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 				try {
 					// The timestamp in the name keeps successive captures from overwriting each
 					// other.
-					String photoPaht = "front"
+					String photoName = "front"
 							+ Base.getCurrentTime(null) + ".jpg";
-					File f_photoPath = Base.createSaveImageFullPath(photoPaht);
+					File f_photoPath = Base.createSaveImageFullPath(photoName);
 					// The path is stored before the camera launches, because onActivityResult
 					// reopens this file by path.
 					mPhotoFilePath = f_photoPath.getPath();
@@ -179,9 +179,9 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			if (Base.isSDCardAvailable()) {
 				Intent i_camera = new Intent(this, CameraActivity.class);
 				try {
-					String photoPaht = "back"
+					String photoName = "back"
 							+ Base.getCurrentTime(null) + ".jpg";
-					File f_photoPath = Base.createSaveImageFullPath(photoPaht);
+					File f_photoPath = Base.createSaveImageFullPath(photoName);
 					mPhotoFilePath = f_photoPath.getPath();
 					Uri uri = Uri.fromFile(f_photoPath);
 					i_camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
@@ -388,7 +388,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 		}
 
 		@Override
-		protected Boolean doInBackground(String... mname) {
+		protected Boolean doInBackground(String... params) {
 
 			int id_front_r;
 			int id_back_r;
@@ -406,8 +406,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			} else {
 				String front = "front" + Base.getCurrentTime(null) + ".jpg";
 				try {
-					Drawable mfront = mRes.getDrawable(id_front_r);
-					mFront = Base.createIDCardPic(mfront, front);
+					Drawable frontSample = mRes.getDrawable(id_front_r);
+					mFront = Base.createIDCardPic(frontSample, front);
 					mCutFrontFilePath = mFront;
 				} catch (IOException e) {
 					String str_tips = getResources().getString(R.string.create_file_failed) + " " + e.getMessage();
@@ -421,8 +421,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			} else {
 				String back = "back" + Base.getCurrentTime(null) + ".jpg";
 				try {
-					Drawable mback = mRes.getDrawable(id_back_r);
-					mBack = Base.createIDCardPic(mback, back);
+					Drawable backSample = mRes.getDrawable(id_back_r);
+					mBack = Base.createIDCardPic(backSample, back);
 					mCutBackFilePath = mBack;
 				} catch (IOException e) {
 					mError = getResources().getString(R.string.create_file_failed);

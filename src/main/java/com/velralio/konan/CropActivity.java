@@ -45,7 +45,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
 		Uri uri = intent.getData();
 		mCropView = (CropView) findViewById(R.id.crop_image);
 
-		int with = intent.getIntExtra(EXTRA_OUT_X, 0);
+		int width = intent.getIntExtra(EXTRA_OUT_X, 0);
 		int height = intent.getIntExtra(EXTRA_OUT_Y, 0);
 
 		InputStream is = null;
@@ -88,7 +88,7 @@ public class CropActivity extends Activity implements View.OnClickListener {
 			if (is2 != null) {
 				mBitmap = BitmapFactory.decodeStream(is2, null, options);
 				mCropView.setImageBitmap(mBitmap);
-				mCropView.setOutSize(with, height);
+				mCropView.setOutSize(width, height);
 				is2.close();
 			}
 

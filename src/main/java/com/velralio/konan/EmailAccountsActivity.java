@@ -84,13 +84,13 @@ public class EmailAccountsActivity extends Activity implements View.OnClickListe
 	AdapterView.OnItemClickListener mListItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
-				int itemPositon, long itemId) {
+				int itemPosition, long itemId) {
 			if (checkNetworkStatus() == true) {
-				EmailAccountsManager mManger = EmailAccountsManager
+				EmailAccountsManager manager = EmailAccountsManager
 						.getInstance(EmailAccountsActivity.this);
 				// This must be set before starting EmailFoldersActivity, because that activity
 				// reads the current account in its onCreate.
-				mManger.setCurrentEmailAccount(itemPositon);
+				manager.setCurrentEmailAccount(itemPosition);
 
 				Intent emailFolderIntent = new Intent(
 						EmailAccountsActivity.this, EmailFoldersActivity.class);
@@ -144,9 +144,9 @@ public class EmailAccountsActivity extends Activity implements View.OnClickListe
 	}
 
 	private void setupEmailAccountsList() {
-		EmailAccountsManager mManger = EmailAccountsManager
+		EmailAccountsManager manager = EmailAccountsManager
 				.getInstance(EmailAccountsActivity.this);
-		mAccountsList = mManger.getEmailAccounts();
+		mAccountsList = manager.getEmailAccounts();
 
 		mAccountsAdapter = new AccountAdapter(mAccountsList);
 		mAccountsLv.setAdapter(mAccountsAdapter);
@@ -165,7 +165,7 @@ public class EmailAccountsActivity extends Activity implements View.OnClickListe
 		// folders screen uses whichever account was last made current.
 		if (requestCode == ADD_EMAIL_ACCOUNT_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
-				Intent Folderintent = new Intent(this,
+				Intent folderIntent = new Intent(this,
 						EmailFoldersActivity.class);
 				if (data != null) {
 					EmailAccount emailAccount = data
@@ -175,7 +175,7 @@ public class EmailAccountsActivity extends Activity implements View.OnClickListe
 							.getInstance(this);
 					manager.setCurrentEmailAccount(emailAccount);
 				}
-				startActivityForResult(Folderintent, REQUEST_CODE_MAIL_FOLDER);
+				startActivityForResult(folderIntent, REQUEST_CODE_MAIL_FOLDER);
 
 			}
 		} else if (requestCode == REQUEST_CODE_MAIL_FOLDER) {

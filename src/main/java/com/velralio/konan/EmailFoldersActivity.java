@@ -113,12 +113,12 @@ public class EmailFoldersActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int itemPositon,
+	public void onItemClick(AdapterView<?> parent, View view, int itemPosition,
 			long itemId) {
 		if (checkNetworkStatus() == true) {
 			// The position maps straight into mFolderList because the adapter is built on that
 			// same list.
-			HashMap<String, Object> map = mFolderList.get(itemPositon);
+			HashMap<String, Object> map = mFolderList.get(itemPosition);
 			if (null != map) {
 				String folder = (String) map.get(FOLDER_NAME);
 				Intent emailListIntent = new Intent(this,

@@ -703,29 +703,29 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				setupPreview();
 			}
 		});
-		final AlertDialog Dialog = builder.create();
-		Dialog.show();
+		final AlertDialog dialog = builder.create();
+		dialog.show();
 
 	}
 
 	private void selectCopies() {
-		final String[] paperSizeArray = new String[99];
-		for (int i = 0; i < paperSizeArray.length; i++) {
-			paperSizeArray[i] = (i + 1) + "";
+		final String[] copiesArray = new String[99];
+		for (int i = 0; i < copiesArray.length; i++) {
+			copiesArray[i] = (i + 1) + "";
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.setItems(paperSizeArray, new DialogInterface.OnClickListener() {
+		builder.setItems(copiesArray, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				mPrinterView.mCopies.setText(paperSizeArray[which]);
+				mPrinterView.mCopies.setText(copiesArray[which]);
 				Params params = mPrinter.getParams();
-				params.setCopies(Integer.parseInt(paperSizeArray[which]));
+				params.setCopies(Integer.parseInt(copiesArray[which]));
 				
 				PrinterManager.getInstance(PrintPreviewActivity.this).updatePrinter(mPrinter);
 			}
 		});
-		final AlertDialog Dialog = builder.create();
-		Dialog.show();
+		final AlertDialog dialog = builder.create();
+		dialog.show();
 	}
 
 	private void doPrint() {

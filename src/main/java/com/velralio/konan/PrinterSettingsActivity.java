@@ -258,33 +258,33 @@ public class PrinterSettingsActivity extends Activity {
 					update();
 				}
 			});
-			AlertDialog Dialog = builder.create();
-			Dialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 
 		private void selectCopies( final int index ) {
 			// This builds 99 choices, "1" to "99". For example, which = 4 gives "5", which sets 5
 			// copies.
-			final String[] paperSizeArray = new String[99];
-			for ( int i=0 ; i<paperSizeArray.length ; i++ ) {
-				paperSizeArray[i] = new StringBuilder(String.valueOf(i+1)).toString();
+			final String[] copiesArray = new String[99];
+			for ( int i=0 ; i<copiesArray.length ; i++ ) {
+				copiesArray[i] = String.valueOf(i+1);
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(PrinterSettingsActivity.this);
-			builder.setItems( paperSizeArray, new DialogInterface.OnClickListener() {
+			builder.setItems( copiesArray, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Printer printer = mList.get(index);
 					Printer.Params params = printer.getParams();
-					params.setCopies(Integer.parseInt(paperSizeArray[which]));
+					params.setCopies(Integer.parseInt(copiesArray[which]));
 					PrinterManager.getInstance(PrinterSettingsActivity.this).updatePrinter(printer);
 
 					update();
 				}
 			});
-			AlertDialog Dialog = builder.create();
-			Dialog.show();
+			AlertDialog dialog = builder.create();
+			dialog.show();
 		}
 
 

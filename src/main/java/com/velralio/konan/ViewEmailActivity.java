@@ -246,7 +246,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			String needJumpToPreview = null;
  			switch (msg.what) {
  			case EMAIL_PREVIEW_MSG:
- 				needJumpToPreview = saveWebpageAd(mEmailContentWv, folder);
+ 				needJumpToPreview = saveWebpageScaled(mEmailContentWv, folder);
  				break;
  			default:
  				needJumpToPreview = null;
@@ -339,25 +339,25 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			}
  			
 			// Save image
-			Bitmap mBuffer = null;
+			Bitmap buffer = null;
 			int num = 0;
 			target.scrollTo(0, 0);
 			do {
 				int top = 0;
-				mBuffer = Bitmap.createBitmap(picWidth, HEIGHT, Bitmap.Config.RGB_565);
-			    Canvas cas = new Canvas(mBuffer); 
+				buffer = Bitmap.createBitmap(picWidth, HEIGHT, Bitmap.Config.RGB_565);
+			    Canvas cas = new Canvas(buffer); 
 			    top = -HEIGHT * num;
 			    cas.translate(left, top);
 			    target.draw(cas);
 				String fileName = imageDirPath + num + JPG_SUFFIX;
 				try {
-					ImageUtil.saveBmpToPicture(fileName, mBuffer);
+					ImageUtil.saveBmpToPicture(fileName, buffer);
 				} catch (IOException e) {
 					Toast.makeText(this, R.string.email_gen_pic_err, Toast.LENGTH_SHORT).show();
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
-				mBuffer.recycle();
+				buffer.recycle();
 				num++;
 			} while (num < count);
 		}
@@ -365,7 +365,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 		return imageDirPath;
 	}
 	
-	private String saveWebpageAd(WebView webview, String imageDirPath) {
+	private String saveWebpageScaled(WebView webview, String imageDirPath) {
 		
 		/* Check WebView object */
 		if (webview == null) {
@@ -432,30 +432,30 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			if ((htmlHeight % captureHeight) > 0) {
  				count += 1;
  			}
-			Bitmap mBuffer = null;
+			Bitmap buffer = null;
 			int num = 0;
 			webview.scrollTo(0, 0);
 			do {
 				int top = 0;
-				mBuffer = Bitmap.createBitmap((int)JPEG_WIDTH, (int)JPEG_HEIGHT, 
+				buffer = Bitmap.createBitmap((int)JPEG_WIDTH, (int)JPEG_HEIGHT, 
 						Bitmap.Config.RGB_565);
-			    Canvas cas = new Canvas(mBuffer);
+			    Canvas cas = new Canvas(buffer);
 			    top = -captureHeight * num;
 			    cas.translate(left, top*scaleRatio);
 			    cas.scale(scaleRatio, scaleRatio, 0, 0);
 			    webview.draw(cas);
 				String fileName = imageDirPath + num + JPG_SUFFIX;
 				try {
-					ImageUtil.saveBmpToPicture(fileName, mBuffer);
+					ImageUtil.saveBmpToPicture(fileName, buffer);
 				} catch (IOException e) {
 					Toast.makeText(this, R.string.email_gen_pic_err, Toast.LENGTH_SHORT).show();
 					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
-					mBuffer.recycle();
+					buffer.recycle();
 					Base.deleteFile(aDir);
 					return null;
 				}
-				mBuffer.recycle();
+				buffer.recycle();
 				num++;
 			} while (num < count);
 		}
@@ -498,11 +498,11 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 				MailReceiver receiver = new MailReceiver(mEmailAccount);
 
 				try {
-					javax.mail.Message oldM = 
+					javax.mail.Message message = 
 							receiver.receiveMessage(mEmailFolder, mEmailNumber);
-					if (oldM != null){ 
+					if (message != null){ 
 						try {
-							mEmail = new Email(oldM, true);
+							mEmail = new Email(message, true);
 							rc = true;
 						} catch (IOException e) {
 							e.printStackTrace();

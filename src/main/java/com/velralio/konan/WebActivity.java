@@ -293,7 +293,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                                 mOptionsBtn.setText(R.string.cancel);
 
                                 // render copied data to bitmap
-                                Bitmap bmp = getCopiedPrviewBitmap();
+                                Bitmap bmp = getCopiedPreviewBitmap();
                                 mCopiedPreview.setImageBitmap(bmp);
 
                                 // enable the copied preview flag
@@ -658,7 +658,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         return folderName;
     }
 
-    private Bitmap getCopiedPrviewBitmap() {
+    private Bitmap getCopiedPreviewBitmap() {
         String text = mCopiedData;
 
         int[] paperSize = PaperSize.getSize(0);

@@ -119,7 +119,7 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 		if (folderFile.exists()) {
 			String[] pictures = folderFile.list();
 			for (int i = 0; i < pictures.length; i++) {
-				mPicPathList.add(new StringBuilder(mFolder).append(pictures[i]).toString());
+				mPicPathList.add(mFolder + pictures[i]);
 			}
 			// Sorting by full path fixes the page order shared by the pager and the gallery.
 			Collections.sort(mPicPathList);
@@ -314,8 +314,8 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 		}
 		
 		// calculate necessary memory size for preview picture and thumbnail pictures
-		long availableMemorySizeKB = Base.getAvailableStorage();
-		// A non-positive value from Base.getAvailableStorage keeps the default of 3 and avoids
+		long availableMemorySizeKB = Base.getAvailableMemory();
+		// A non-positive value from Base.getAvailableMemory keeps the default of 3 and avoids
 		// dividing by zero.
 		if (availableMemorySizeKB <= 0) {
 			//in case there is no memory for bitmap loading
@@ -353,8 +353,8 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 	public int getScreenHeight() {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.heightPixels;
-		return screenWidth;
+		int screenHeight = dm.heightPixels;
+		return screenHeight;
 	}
 	
 }

@@ -204,7 +204,7 @@ public class WebPrintTest {
             assertEquals(0, thumbnails.getChildAt(0).getTop());
             assertEquals(thumbnails.getHeight(), thumbnails.getChildAt(0).getBottom());
             pager.setCurrentItem(2);
-            assertEquals(2, thumbnails.getSeletedIndex());
+            assertEquals(2, thumbnails.getSelectedIndex());
             thumbnails.getChildAt(1).performClick();
             assertEquals(1, pager.getCurrentItem());
             View shown = pager.findViewById(R.id.web_page_preview);

@@ -80,7 +80,7 @@ public class CropView extends View {
     /**
      * -1 while no drag is active. Otherwise it holds one of the CROP_TOUCHED_* codes.
      */
-    int mCropingStatus = -1;
+    int mCroppingStatus = -1;
     //command constant
     int CROP_TOUCHED_LEFT = 100;
     int CROP_TOUCHED_RIGHT = 101;
@@ -192,9 +192,9 @@ public class CropView extends View {
         // default.
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                mCropingStatus = cropRectTouchedStatusAd(curX, curY);
+                mCroppingStatus = cropRectTouchedStatus(curX, curY);
                 
-                if(mCropingStatus != -1){
+                if(mCroppingStatus != -1){
                     // Records the size at drag start for resizeWhole to compare against.
                     mCropRectWidth = mCropRectPathParam[2] - mCropRectPathParam[0];
                     mCropRectHeight = mCropRectPathParam[3] - mCropRectPathParam[1];
@@ -207,8 +207,8 @@ public class CropView extends View {
     
             case MotionEvent.ACTION_UP:
                 
-                if(mCropingStatus != -1){
-                    mCropingStatus = -1;
+                if(mCroppingStatus != -1){
+                    mCroppingStatus = -1;
                     
                     //deal with the case that move and resize of image
                     resizeWhole();
@@ -223,7 +223,7 @@ public class CropView extends View {
         // While a drag is active, the current point becomes the base for the next MOVE delta. On
         // UP the status is already -1, so nothing is stored. Returning true keeps the rest of the
         // gesture coming to this view.
-        if(mCropingStatus != -1){
+        if(mCroppingStatus != -1){
             mTouchStartX = curX;
             mTouchStartY = curY;
             invalidate();
@@ -239,7 +239,7 @@ public class CropView extends View {
      * TOP and BOTTOM are returned only for touches on or just outside those edges. Returns -1
      * before the rectangle has been drawn once.
      */
-    private int cropRectTouchedStatusAd(
+    private int cropRectTouchedStatus(
         float curX, 
         float curY
     ){
@@ -282,7 +282,7 @@ public class CropView extends View {
      * per event, because onTouchEvent resets mTouchStart after every event.
      */
     private void adjustCropRectAll(float curX, float curY){
-        if(mCropRectPath == null || mCropingStatus == -1){
+        if(mCropRectPath == null || mCroppingStatus == -1){
             return;
         }
         
@@ -329,7 +329,7 @@ public class CropView extends View {
         
         // Moving is checked per axis, so one axis can move while the other is blocked. A move on
         // an axis is taken only if the rectangle stays inside the image's drawn bounds.
-        if(mCropingStatus == CROP_TOUCHED_INSIDE){
+        if(mCroppingStatus == CROP_TOUCHED_INSIDE){
             minusHeight = curY - mTouchStartY;
             minusWidth = curX - mTouchStartX;
             
@@ -384,10 +384,10 @@ public class CropView extends View {
             }
             
         }else{
-            if(mCropingStatus == CROP_TOUCHED_BOTTOM || mCropingStatus == CROP_TOUCHED_TOP){
-                if(mCropingStatus == CROP_TOUCHED_BOTTOM){
+            if(mCroppingStatus == CROP_TOUCHED_BOTTOM || mCroppingStatus == CROP_TOUCHED_TOP){
+                if(mCroppingStatus == CROP_TOUCHED_BOTTOM){
                     minusHeight = curY - mTouchStartY;
-                }else if(mCropingStatus == CROP_TOUCHED_TOP){
+                }else if(mCroppingStatus == CROP_TOUCHED_TOP){
                     minusHeight = mTouchStartY - curY;
                 }
                 //grow on both sides, limited by the rest height
@@ -400,9 +400,9 @@ public class CropView extends View {
                     minusHeight = minusWidth / mRectScale;
                 }
             }else{
-                if(mCropingStatus == CROP_TOUCHED_RIGHT){
+                if(mCroppingStatus == CROP_TOUCHED_RIGHT){
                     minusWidth = curX - mTouchStartX;
-                }else if(mCropingStatus == CROP_TOUCHED_LEFT){
+                }else if(mCroppingStatus == CROP_TOUCHED_LEFT){
                     minusWidth = mTouchStartX - curX;
                 }
                 //grow on both sides, limited by the rest width
@@ -457,7 +457,7 @@ public class CropView extends View {
     
     @SuppressWarnings("unused")
     private void adjustCropRectHalf(float curX, float curY){
-        if(mCropRectPath == null || mCropingStatus == -1){
+        if(mCropRectPath == null || mCroppingStatus == -1){
             return;
         }
         
@@ -484,7 +484,7 @@ public class CropView extends View {
         float minusRight = 0;
         float minusBottom = 0;
         
-        if(mCropingStatus == CROP_TOUCHED_INSIDE){
+        if(mCroppingStatus == CROP_TOUCHED_INSIDE){
             minusHeight = curY - mTouchStartY;
             minusWidth = curX - mTouchStartX;
             
@@ -539,7 +539,7 @@ public class CropView extends View {
             }
             
         }else{
-            if(mCropingStatus == CROP_TOUCHED_BOTTOM){
+            if(mCroppingStatus == CROP_TOUCHED_BOTTOM){
                 minusHeight = curY - mTouchStartY;
                 // Capped so the bottom edge cannot pass the image. Width then follows the ratio
                 // and is capped by restRight.
@@ -552,7 +552,7 @@ public class CropView extends View {
                 
                 minusBottom = minusHeight;
                 minusRight = minusWidth;
-            }else if(mCropingStatus == CROP_TOUCHED_TOP){
+            }else if(mCroppingStatus == CROP_TOUCHED_TOP){
                 minusHeight = mTouchStartY - curY;
                 minusHeight = minusHeight < restTop ? minusHeight : restTop;
                 minusWidth = minusHeight * mRectScale;
@@ -565,7 +565,7 @@ public class CropView extends View {
                 minusLeft = minusWidth;
             }else
             
-            if(mCropingStatus == CROP_TOUCHED_RIGHT){
+            if(mCroppingStatus == CROP_TOUCHED_RIGHT){
                 minusWidth = curX - mTouchStartX;
                 minusWidth = minusWidth < restRight ? minusWidth : restRight;
                 minusHeight = minusWidth / mRectScale;
@@ -576,7 +576,7 @@ public class CropView extends View {
                 
                 minusBottom = minusHeight;
                 minusRight = minusWidth;
-            }else if(mCropingStatus == CROP_TOUCHED_LEFT){
+            }else if(mCroppingStatus == CROP_TOUCHED_LEFT){
                 minusWidth = mTouchStartX - curX;
                 minusWidth = minusWidth < restLeft ? minusWidth : restLeft;
                 minusHeight = minusWidth / mRectScale;
@@ -650,14 +650,14 @@ public class CropView extends View {
         float imgOldX = mScaledBmpX;
         float imgOldY = mScaledBmpY;
         // These positions make the image grow about its own centre before the clamping below.
-        float imgOldCetnerX = imgOldX - (imgChangeWidth - mScaledBitmap.getWidth()) / 2;
+        float imgOldCenterX = imgOldX - (imgChangeWidth - mScaledBitmap.getWidth()) / 2;
         float imgOldCenterY = imgOldY - (imgChangeHeight - mScaledBitmap.getHeight()) / 2;
-        if(imgOldCetnerX > 0){
+        if(imgOldCenterX > 0){
             mScaledBmpX = 0;
-        }else if(imgOldCetnerX + imgChangeWidth < mWidth){
+        }else if(imgOldCenterX + imgChangeWidth < mWidth){
             mScaledBmpX = mWidth - imgChangeWidth;
         }else{
-            mScaledBmpX = imgOldCetnerX;
+            mScaledBmpX = imgOldCenterX;
         }
         if(imgOldCenterY > (mHeight - imgChangeHeight) / 2){
             mScaledBmpY = (mHeight - imgChangeHeight) / 2;
@@ -668,7 +668,7 @@ public class CropView extends View {
         }
         
         //for rect
-        float minusX = mScaledBmpX - imgOldCetnerX;
+        float minusX = mScaledBmpX - imgOldCenterX;
         float minusY = mScaledBmpY - imgOldCenterY;
         float minusRectWidth = rectWidth * imgRealScale - rectWidth;
         float minusRectHeight = rectHeight * imgRealScale - rectHeight;
@@ -822,7 +822,7 @@ public class CropView extends View {
      * Handles are shown only while an edge is being dragged, not during a move or when idle.
      */
     private void drawCroppingPoint(Canvas canvas, Paint paint){
-        if(mCropingStatus == -1 || mCropingStatus == CROP_TOUCHED_INSIDE){
+        if(mCroppingStatus == -1 || mCroppingStatus == CROP_TOUCHED_INSIDE){
             return;
         }
         

@@ -67,7 +67,7 @@ public class GalleryLayout extends LinearLayout {
         requestLayout();
     }
 
-    public int getSeletedIndex() {
+    public int getSelectedIndex() {
         return mSelectedIndex;
     }
 
@@ -83,21 +83,21 @@ public class GalleryLayout extends LinearLayout {
         currentSelectedView
                 .setBackgroundColor(Color.TRANSPARENT);
 
-        ImageViewRecyclable youWantSelectedView = (ImageViewRecyclable) this
+        ImageViewRecyclable newSelectedView = (ImageViewRecyclable) this
                 .getChildAt(index);
-        youWantSelectedView.setBackgroundColor(SELECTED_COLOR);
+        newSelectedView.setBackgroundColor(SELECTED_COLOR);
 
         // scroll if not in screen
         Rect r = new Rect();
         ((HorizontalScrollView) getParent()).getHitRect(r);
 
-        if (!youWantSelectedView.getLocalVisibleRect(r)) {
+        if (!newSelectedView.getLocalVisibleRect(r)) {
             if (mSelectedIndex < index) {
                 ((HorizontalScrollView) getParent()).scrollBy(
-                        youWantSelectedView.getWidth(), 0);
+                        newSelectedView.getWidth(), 0);
             } else if (mSelectedIndex > index) {
                 ((HorizontalScrollView) getParent()).scrollBy(
-                        -youWantSelectedView.getWidth(), 0);
+                        -newSelectedView.getWidth(), 0);
             }
         }
         
@@ -152,10 +152,6 @@ public class GalleryLayout extends LinearLayout {
 
             if (widthMode == MeasureSpec.EXACTLY) {
                 desiredWidth = widthSize;
-            } else if (widthMode == MeasureSpec.AT_MOST) {
-                desiredWidth = desiredWidth;
-            } else {
-                desiredWidth = desiredWidth;
             }
 
             setMeasuredDimension(desiredWidth, desiredHeight);
@@ -169,19 +165,19 @@ public class GalleryLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         if (mAdapter != null) {
-            int viewHeight = b - t;
+            int childHeight = b - t;
 
             int viewWidth = mAdapter.getViewWidth();
 
-            int viewheight = mAdapter.getViewHeight();
+            int viewHeight = mAdapter.getViewHeight();
 
-            viewHeight -= BORDER_GAP;
+            childHeight -= BORDER_GAP;
 
             int designedWidth;
-            if (viewWidth > 0 && viewheight > 0) {
-                designedWidth = (viewHeight * viewWidth / viewheight + BORDER_GAP);
+            if (viewWidth > 0 && viewHeight > 0) {
+                designedWidth = (childHeight * viewWidth / viewHeight + BORDER_GAP);
             } else {
-                designedWidth = (viewHeight + BORDER_GAP);
+                designedWidth = (childHeight + BORDER_GAP);
             }
 
             // Children are placed in this view's own coordinates, whatever its offset in the parent.

@@ -148,8 +148,8 @@ public class MovingImage extends View {
         return mSrcPath;
     }
 
-    public void setEnableMoving(boolean clickable) {
-        mEnableMoving = clickable;
+    public void setEnableMoving(boolean enable) {
+        mEnableMoving = enable;
     }
 
     public boolean getEnableMoving() {
@@ -525,16 +525,16 @@ public class MovingImage extends View {
                 default:
                     // compute the transform for initial image
 
-                    float mScaleRateX = (float)getWidth() / (float)mSrc.getWidth();
-                    float mScaleRateY = (float)getHeight() / (float) mSrc.getHeight();
+                    float scaleRateX = (float)getWidth() / (float)mSrc.getWidth();
+                    float scaleRateY = (float)getHeight() / (float) mSrc.getHeight();
 
                     // Adjust the scale to make sure the entire image can
                     // be displayed in the view without change the ratio
                     // of width and height
-                    if (mScaleRateX < mScaleRateY)
-                        mInitScale = mScaleRateX;
+                    if (scaleRateX < scaleRateY)
+                        mInitScale = scaleRateX;
                     else
-                        mInitScale = mScaleRateY;
+                        mInitScale = scaleRateY;
                     mTotalScale = mInitScale;
 
                     // The reset discards all earlier zoom and pan.

@@ -113,7 +113,7 @@ public class PrinterView extends LinearLayout {
             if (params != null) {
                 mPaperSize.setText(params.getPaperSize().toString());
                 mPaperSize.setBackgroundResource(R.drawable.setting_bg_rect);
-                mCopies.setText(new StringBuilder(String.valueOf(params.getCopies())).toString());
+                mCopies.setText(String.valueOf(params.getCopies()));
                 mCopies.setBackgroundResource(R.drawable.setting_bg_rect);
 
                 if (params.getDirection().equals("landscape")) {
@@ -313,7 +313,7 @@ public class PrinterView extends LinearLayout {
         LayoutParams lp = (LayoutParams) mPrinterSignal.getLayoutParams();
         // At design size: left 107 - 100 + 7 = 14; top (120 - 75) * 2 / 3 + 5 = 35.
         int signal_left = headerWidth - lp.width + (int) (PADDINGS[0] * widthScale);
-        int signal_top = (int) ((headerHeight - lp.height) * 2 / 3) + (int) (PADDINGS[1] * heightScale);
+        int signal_top = (headerHeight - lp.height) * 2 / 3 + (int) (PADDINGS[1] * heightScale);
         int signal_right = signal_left + lp.width;
         int signal_bottom = signal_top + lp.height;
         mPrinterSignal.layout(signal_left, signal_top, signal_right, signal_bottom);
@@ -324,8 +324,8 @@ public class PrinterView extends LinearLayout {
 
         // At design size: 354 / 4 - 73 = 15 px between buttons, and the first starts at 107 + 7 +
         // 7 = 121.
-        int ps_space = (int) (tailWidth / 4) - lp.width;
-        int ps_v_space = ((int) (tailHeight - lp.height) / 2) + (int) (PADDINGS[1] * heightScale);
+        int ps_space = tailWidth / 4 - lp.width;
+        int ps_v_space = ((tailHeight - lp.height) / 2) + (int) (PADDINGS[1] * heightScale);
 
         int ps_left = headerWidth + ps_space / 2 + (int) (PADDINGS[0] * widthScale);
         int ps_top = ps_v_space;

@@ -262,7 +262,7 @@ public class Base {
 	/**
 	 * Get free heap memory of the runtime in KB.
 	 */
-	public static long getAvailableStorage() {
+	public static long getAvailableMemory() {
 		Runtime info = Runtime.getRuntime();
 		long freeSize = 0;
 		// This is the free space in the heap currently allocated, not in the maximum heap, and not

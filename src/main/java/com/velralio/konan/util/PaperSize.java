@@ -56,7 +56,7 @@ public class PaperSize {
 	private static final int[] SIZE_A3 = { 1169, 1654 };
 	private static final int[] SIZE_B4 = { 1012, 1433 };
 	private static final int[] SIZE_STANDARD = { 1100, 1700 };
-	private static final int[] SIZE_GERMAN_STNDARD_FANFOLD = { 850, 1200 };
+	private static final int[] SIZE_GERMAN_STANDARD_FANFOLD = { 850, 1200 };
 	/**
 	 * All zeros, so this size reports width 0 and height 0.
 	 */
@@ -72,7 +72,7 @@ public class PaperSize {
 	
 	private static final int[][] PAPER_SIZE = { SIZE_A4, SIZE_A5, SIZE_A6, SIZE_LETTER,
 			SIZE_STATEMENT, SIZE_EXECUTIVE, SIZE_B5, SIZE_B6, SIZE_A3, SIZE_B4, SIZE_STANDARD,
-			SIZE_GERMAN_STNDARD_FANFOLD, SIZE_CUSTOM_12, SIZE_16K_13, SIZE_16K_14, SIZE_16K_15,
+			SIZE_GERMAN_STANDARD_FANFOLD, SIZE_CUSTOM_12, SIZE_16K_13, SIZE_16K_14, SIZE_16K_15,
 			SIZE_CUSTOM_16, SIZE_ID_CARD };
 	/**
 	 * Names repeat ("16K", "Custom"), so a name does not identify a single index.

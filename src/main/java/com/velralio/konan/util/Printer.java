@@ -107,7 +107,7 @@ public class Printer implements Comparable<Printer> {
 			if (direction != null && !direction.equals("")) {
 				this.direction = direction;
 			}else {
-				this.direction = DIRECTION_PORT;;
+				this.direction = DIRECTION_PORT;
 			}
 		}
 		public void setPaperSize(PaperSize paperSize) {
@@ -141,11 +141,11 @@ public class Printer implements Comparable<Printer> {
 				user = user + NET_YAHOO_SUFFIX;
 			}else {
 				// use the server name after the first dot as the mail domain
-				int pointIntex = server.indexOf('.');
+				int pointIndex = server.indexOf('.');
 				// With no dot, indexOf is -1 and the whole host is used, e.g. "localhost" gives
 				// user@localhost. A trailing dot, as in "host.", appends nothing.
-				if ((pointIntex + 1) < (server.length())) {
-					user = user + "@" + server.substring(pointIntex + 1);
+				if ((pointIndex + 1) < (server.length())) {
+					user = user + "@" + server.substring(pointIndex + 1);
 				}
 			}
 		}
