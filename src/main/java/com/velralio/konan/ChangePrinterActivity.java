@@ -56,12 +56,12 @@ public class ChangePrinterActivity extends Activity {
 		mPrinters = (ListView) findViewById(R.id.printer_list);
 		Intent intent = getIntent();
 		mFilePath = intent.getStringExtra(EXTRA_FILE_TO_SEND);
-		// Type defaults to 1 when the extra is absent. Only type 2 reads the front and back ID
-		// paths.
-		mType = intent.getIntExtra(EXTRA_TYPE, 1);
+		// Type defaults to a picture when the extra is absent. Only an ID card reads the front and
+		// back paths.
+		mType = intent.getIntExtra(EXTRA_TYPE, PrintPreviewer.TYPE_IMG);
 		String from = intent.getStringExtra(EXTRA_FROM);
 
-		if (mType == 2) {
+		if (mType == PrintPreviewer.TYPE_ID) {
 			mIDFrontPath = intent.getStringExtra(EXTRA_ID_FRONT_FILE);
 			mIDBackPath = intent.getStringExtra(EXTRA_ID_BACK_FILE);
 		}
@@ -83,20 +83,20 @@ public class ChangePrinterActivity extends Activity {
 		mPrinters.setAdapter(mPrintersAdapter);
 	}
 	/**
-	 * Forces portrait and paper size index 0, then persists them. getView calls this on every bind
-	 * for types 0 and 3, so any stored direction or size for those types is overwritten.
+	 * Forces portrait and A4 paper, then persists them. getView calls this on every bind
+	 * for PDFs and web pages, so any stored direction or size for those types is overwritten.
 	 */
 	private void setPrinterPDFMode(Printer printer) {
 		Printer.Params params = printer.getParams();
 		params.setDirection("portrait");
-		params.setPaperSize(new PaperSize(0));
+		params.setPaperSize(new PaperSize(PaperSize.INDEX_A4));
     	PrinterManager.getInstance(this).updatePrinter(printer);
 	}
 	
 	private void doPrint(int position) {
 		Log.i(TAG, "doPrint");
 		if(checkNetworkStatus()){
-			if (mType == 0) {
+			if (mType == PrintPreviewer.TYPE_PDF) {
 				if (mFilePath != null) {
 					Document doc = new Document();
 					File file = new File(mFilePath);
@@ -105,7 +105,7 @@ public class ChangePrinterActivity extends Activity {
 					if (doc.Open(mFilePath, null) == 0) {
 						doc.Close();
 						// files larger than 10 MB are rejected
-						if ( file.length() > 10485760L) {
+						if ( file.length() > Base.PDF_MAX_SIZE) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(this);
 							builder.setMessage(R.string.incorrect_param_cant_print);
 							builder.setPositiveButton(R.string.ok, null);
@@ -126,7 +126,7 @@ public class ChangePrinterActivity extends Activity {
 					}
 				}
 
-			} else if (mType == 2) {
+			} else if (mType == PrintPreviewer.TYPE_ID) {
 
 				PrintAsyncTask printTask = PrintTaskManager.getPrintTask(this);
 				if (printTask != null) {
@@ -241,7 +241,7 @@ public class ChangePrinterActivity extends Activity {
 			// There is no null check needed here, because getCount returns 0 for a null list and
 			// getView is then never called.
 			Printer p = mList.get(position); 
-			if(mType == 0 || mType == 3){
+			if(mType == PrintPreviewer.TYPE_PDF || mType == PrintPreviewer.TYPE_WEB){
 		    	setPrinterPDFMode(p);
 			    view.setPrinter(p);
 			    // Set after setPrinter so that the auto-size label replaces the stored paper size
@@ -257,9 +257,9 @@ public class ChangePrinterActivity extends Activity {
 
 		private void setOnClickListener(PrinterView view, int position) {
 
-			// Types 0 and 3 only let the user change copies. Size and direction still get tags but
+			// PDFs and web pages only let the user change copies. Size and direction still get tags but
 			// no listener.
-			if (mType == 0 || mType == 3)
+			if (mType == PrintPreviewer.TYPE_PDF || mType == PrintPreviewer.TYPE_WEB)
 				view.mCopies.setOnClickListener(mOnClickListener);
 			else{
 				view.mCopies.setOnClickListener(mOnClickListener);
@@ -312,7 +312,7 @@ public class ChangePrinterActivity extends Activity {
 		private void changeDirection(int position){
 			Printer p = mList.get(position);
 			Printer.Params params = p.getParams();
-			if (mType == 2) {
+			if (mType == PrintPreviewer.TYPE_ID) {
 				boolean portrait;
 				String[] ids = new String[2];
 				ids[0] = mIDFrontPath;
@@ -388,7 +388,7 @@ public class ChangePrinterActivity extends Activity {
 					Printer p = mList.get(index);
 					Printer.Params params = p.getParams();
 					PaperSize papersize = new PaperSize(Base.PAPER_SIZE_ARRAY[which]);
-					if (mType == 2) {
+					if (mType == PrintPreviewer.TYPE_ID) {
 						boolean portrait;
 						String[] ids = new String[2];
 						ids[0] = mIDFrontPath;
@@ -455,7 +455,7 @@ public class ChangePrinterActivity extends Activity {
 			final int index = position;
 			// There are 99 choices, "1" to "99". Because which is 0-based, choosing item 0 sets 1
 			// copy.
-			final String[] copiesArray = new String[99];
+			final String[] copiesArray = new String[Base.MAX_COPIES];
 			for (int i = 0; i < copiesArray.length; i++) {
 				copiesArray[i] = (i + 1) + "";
 			}

@@ -333,10 +333,10 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 		intent.putExtra("crop", "true"); // 设置为可以剪切
 		// Aspect and output both take the same paper size values, so the crop keeps the paper's
 		// proportions.
-		intent.putExtra("aspectX", PaperSize.getWidth(17)); // aspectX,aspectY是宽高的比例
-		intent.putExtra("aspectY", PaperSize.getHeight(17));
-		intent.putExtra("outputX", PaperSize.getWidth(17)); // outputX,outputY是裁剪图片宽高px
-		intent.putExtra("outputY", PaperSize.getHeight(17));
+		intent.putExtra("aspectX", PaperSize.getWidth(PaperSize.INDEX_ID_CARD)); // aspectX,aspectY是宽高的比例
+		intent.putExtra("aspectY", PaperSize.getHeight(PaperSize.INDEX_ID_CARD));
+		intent.putExtra("outputX", PaperSize.getWidth(PaperSize.INDEX_ID_CARD)); // outputX,outputY是裁剪图片宽高px
+		intent.putExtra("outputY", PaperSize.getHeight(PaperSize.INDEX_ID_CARD));
 		intent.putExtra("return-data", true); // 直接以Bitmap形式返回。
 		startActivityForResult(intent, requestId);
 	}
@@ -351,8 +351,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 		Intent intent = new Intent(this, CropActivity.class);
 		intent.setDataAndType(uri, "image/*");
 		// CropActivity reads these as its output size.
-		intent.putExtra(CropActivity.EXTRA_OUT_X, PaperSize.getWidth(17));
-		intent.putExtra(CropActivity.EXTRA_OUT_Y, PaperSize.getHeight(17));
+		intent.putExtra(CropActivity.EXTRA_OUT_X, PaperSize.getWidth(PaperSize.INDEX_ID_CARD));
+		intent.putExtra(CropActivity.EXTRA_OUT_Y, PaperSize.getHeight(PaperSize.INDEX_ID_CARD));
 		startActivityForResult(intent, requestId);
 	}
 
@@ -446,7 +446,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 				Toast.makeText(CredentialsActivity.this, mError, Toast.LENGTH_LONG).show();
 			}
 			if (result) {
-				int startMode = 203;
+				int startMode = PrintPreviewActivity.START_FROM_ID_CARD;
 				Intent intent = new Intent(CredentialsActivity.this,
 						PrintPreviewActivity.class);
 

@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 					}
 					// The start mode tells PrintPreviewActivity how the picture was obtained: 201
 					// for a picked image and 202 for a camera photo.
-					startMode = 201;
+					startMode = PrintPreviewActivity.START_FROM_PIC;
 				}
 			}			
 		} else if (requestCode == RESULT_TAKE_PHOTO && resultCode == RESULT_OK) {
@@ -255,7 +255,7 @@ public class MainActivity extends Activity {
 						"take_photo_name");
 			}
 			Base.removePreference(this, "take_photo_name");
-			startMode = 202;
+			startMode = PrintPreviewActivity.START_FROM_CAMERA;
 		} else if (requestCode == RESULT_TAKE_PHOTO && resultCode != RESULT_OK) {//cancel
             if(mPhotoFilePath != null){
             	picturePath = mPhotoFilePath;

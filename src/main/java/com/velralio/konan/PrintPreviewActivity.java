@@ -146,7 +146,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 					mFilePath = pdfUri.getPath();
 				}
 			}
-			mType = 0;
+			mType = PrintPreviewer.TYPE_PDF;
 			mStartMode = START_FROM_PDF;
 			Global.Init(this);
 		} else if (type != null && type.contains(PIC_INTENT)) {
@@ -178,7 +178,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				}
 				
 			}
-			mType = 1;
+			mType = PrintPreviewer.TYPE_IMG;
 			mStartMode = START_FROM_VIEW_PIC;
 		} else {
 			mStartMode = intent.getIntExtra(START_MODE_EXTRA, 0);
@@ -187,15 +187,15 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				mIDBackPath = intent.getStringExtra(ID_BACK_PATH_EXTRA);
 				mIDCardName = Base.getCurrentTime(null) + ".jpg";
 				mSaveID = intent.getBooleanExtra(SAVE_ID_EXTRA, false);
-				mType = 2;
+				mType = PrintPreviewer.TYPE_ID;
 			} else {
 				mFilePath = intent.getStringExtra(PIC_PATH_EXTRA);
 				if(mStartMode == START_FROM_WEB) {
-					mType = 3;
+					mType = PrintPreviewer.TYPE_WEB;
 				} else if (mStartMode == START_FROM_EMAIL) {
-					mType = 4;
+					mType = PrintPreviewer.TYPE_EMAIL;
 				} else {
-					mType = 1;
+					mType = PrintPreviewer.TYPE_IMG;
 				}
 			}
 		}
@@ -265,10 +265,10 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		} else {
 			mChangePrinterBtn.setVisibility(View.VISIBLE);
 			mPrinterView.setVisibility(View.VISIBLE);
-			if (mType == 2) {
+			if (mType == PrintPreviewer.TYPE_ID) {
 				checkPaperSize();
 				mPrinterView.setPrinter(mPrinter);
-			} else if (mType == 0 || mType == 3) {
+			} else if (mType == PrintPreviewer.TYPE_PDF || mType == PrintPreviewer.TYPE_WEB) {
 				setPrinterPDFMode(mPrinter);
 				mPrinterView.setPrinter(mPrinter);
 				mPrinterView.mPaperSize.setText(R.string.auto_size);
@@ -303,7 +303,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 	}
 
 	private void cleanFiles(boolean deleteIDs) {
-		if (mType == 2) {
+		if (mType == PrintPreviewer.TYPE_ID) {
 			if (mFilePath != null) {
 				File idFile = new File(mFilePath);
 				idFile.delete();
@@ -318,7 +318,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 					}
 				}
 			}
-		} else if (mType == 4 || mType == 3) {
+		} else if (mType == PrintPreviewer.TYPE_EMAIL || mType == PrintPreviewer.TYPE_WEB) {
 			if (mFilePath != null) {
 				final File folder = new File(mFilePath);
 				// Only a folder of the app's own, whatever path the starting intent named.
@@ -378,7 +378,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 	private void setPrinterPDFMode(Printer printer) {
 		Params params = printer.getParams();
 		params.setDirection("portrait");
-		params.setPaperSize(new PaperSize(0));
+		params.setPaperSize(new PaperSize(PaperSize.INDEX_A4));
 		PrinterManager.getInstance(this).updatePrinter(printer);
 	}
 
@@ -404,7 +404,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		}
 		printPreviewer.setAvailableSize(imageWidth, imageHeight);
 		try {
-			if (mType == 2) {
+			if (mType == PrintPreviewer.TYPE_ID) {
 				String[] paths = new String[] { mIDFrontPath, mIDBackPath };
 				bm = printPreviewer.getPreviewBitmap(paths, paperSize, mType,
 						mIDCardName);
@@ -412,7 +412,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 						+ mIDCardName;
 			} else {
 				String[] paths = new String[] { mFilePath };
-				if (mType == 3 || mType == 4) {
+				if (mType == PrintPreviewer.TYPE_WEB || mType == PrintPreviewer.TYPE_EMAIL) {
 					final File webpageFolder = new File(mFilePath);
 					if (webpageFolder.exists() && webpageFolder.isDirectory()) {
 						String[] webs = webpageFolder.list();
@@ -445,9 +445,9 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			e.printStackTrace();
 		}
 		
-		if (mType == 0) {
+		if (mType == PrintPreviewer.TYPE_PDF) {
 			setupPDFIntroduction();
-		} else if (mType == 3) {
+		} else if (mType == PrintPreviewer.TYPE_WEB) {
 			setupFileIntroduction();
 		}
 	}
@@ -463,7 +463,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				doc.Close();
 			}
 			String introduction;
-			if (size > (long) 10 * 1024 * 1024) {
+			if (size > Base.PDF_MAX_SIZE) {
 				introduction = getResources().getString(R.string.pdf_size_over_max);
 			} else {
 				if (pages == -1) {
@@ -497,7 +497,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 	}
 
 	private void onFinish() {
-		if (mType == 2) {
+		if (mType == PrintPreviewer.TYPE_ID) {
 			if (mSaveID && mFilePath != null) {
 
 				File idFile = new File(mFilePath);
@@ -553,7 +553,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			Intent changeIntent = new Intent(this, ChangePrinterActivity.class);
 			changeIntent.putExtra("from", mTitleTv.getText());
 			changeIntent.putExtra("file_to_send", mFilePath);
-			if (mType == 2) {
+			if (mType == PrintPreviewer.TYPE_ID) {
 				changeIntent.putExtra("id_card_front", mIDFrontPath);
 				changeIntent.putExtra("id_card_back", mIDBackPath);
 			}
@@ -582,7 +582,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 
 	private void changeDirection() {
 		Params params = mPrinter.getParams();
-		if (mType == 2) {
+		if (mType == PrintPreviewer.TYPE_ID) {
 			String[] paths = new String[] { mIDFrontPath, mIDBackPath };
 			int paperSize = params.getPaperSize().getIndex();
 
@@ -663,7 +663,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			public void onClick(DialogInterface dialog, int which) {
 				PaperSize papersize = new PaperSize(Base.PAPER_SIZE_ARRAY[which]);
 				Params params = mPrinter.getParams();
-				if (mType == 2) {
+				if (mType == PrintPreviewer.TYPE_ID) {
 					String[] paths = new String[] { mIDFrontPath, mIDBackPath };
 					boolean portrait = false;
 					portrait = params.getDirection().equals("portrait");
@@ -709,7 +709,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 	}
 
 	private void selectCopies() {
-		final String[] copiesArray = new String[99];
+		final String[] copiesArray = new String[Base.MAX_COPIES];
 		for (int i = 0; i < copiesArray.length; i++) {
 			copiesArray[i] = (i + 1) + "";
 		}
@@ -738,12 +738,12 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			return;
 		}
 
-		if (mType == 0) {
+		if (mType == PrintPreviewer.TYPE_PDF) {
 			if (mFilePath != null) {
 				final Document doc = new Document();
 				final File file = new File(mFilePath);
 				long size = file.length();
-				if (size > (long) 10 * 1024 * 1024) {
+				if (size > Base.PDF_MAX_SIZE) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(R.string.incorrect_param_cant_print);
 					builder.setPositiveButton(R.string.ok, null);

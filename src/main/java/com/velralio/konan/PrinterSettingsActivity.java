@@ -265,7 +265,7 @@ public class PrinterSettingsActivity extends Activity {
 		private void selectCopies( final int index ) {
 			// This builds 99 choices, "1" to "99". For example, which = 4 gives "5", which sets 5
 			// copies.
-			final String[] copiesArray = new String[99];
+			final String[] copiesArray = new String[Base.MAX_COPIES];
 			for ( int i=0 ; i<copiesArray.length ; i++ ) {
 				copiesArray[i] = String.valueOf(i+1);
 			}

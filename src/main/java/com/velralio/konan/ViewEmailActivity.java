@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -255,7 +256,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			if (needJumpToPreview != null && !needJumpToPreview.equals("")) {
  				/* 3.Jump to preview */
  				Intent it = new Intent(ViewEmailActivity.this, WebPreviewActivity.class);
- 				it.putExtra("web.preview.mode", 102);
+ 				it.putExtra(WebPreviewActivity.EXTRA_START_MODE, WebPreviewActivity.START_MODE_EMAIL);
  				it.putExtra("web.extra.folder", needJumpToPreview);
  				startActivityForResult(it, REQUEST_CODE_PREVIEW_MAIL);
  			} else {
@@ -324,15 +325,15 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			/*
  			 * Capture height grows with the page width beyond PaperSize.getWidth()
  			 */
- 			if (bound_w > PaperSize.getWidth(0)){
- 				imageScale = (float)bound_w / PaperSize.getWidth(0);
+ 			if (bound_w > PaperSize.getWidth(PaperSize.INDEX_A4)){
+ 				imageScale = (float)bound_w / PaperSize.getWidth(PaperSize.INDEX_A4);
  			}
- 			int HEIGHT = (int)(PaperSize.getHeight(0) * imageScale);
- 			int picWidth = bound_w > PaperSize.getWidth(0)?
- 					bound_w : PaperSize.getWidth(0);
+ 			int HEIGHT = (int)(PaperSize.getHeight(PaperSize.INDEX_A4) * imageScale);
+ 			int picWidth = bound_w > PaperSize.getWidth(PaperSize.INDEX_A4)?
+ 					bound_w : PaperSize.getWidth(PaperSize.INDEX_A4);
  			
- 			float left = bound_w < PaperSize.getWidth(0)?
- 						(PaperSize.getWidth(0) - bound_w)/2.0F : 0;
+ 			float left = bound_w < PaperSize.getWidth(PaperSize.INDEX_A4)?
+ 						(PaperSize.getWidth(PaperSize.INDEX_A4) - bound_w)/2.0F : 0;
  			int count = bound_h / HEIGHT;
  			if ((bound_h % HEIGHT) > 0) {
  				count += 1;
@@ -404,8 +405,8 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			if (htmlWidth < webview.getWidth()){
  				htmlWidth = webview.getWidth();
  			}
- 			float JPEG_WIDTH = PaperSize.getWidth(0);
- 			float JPEG_HEIGHT = PaperSize.getHeight(0);
+ 			float JPEG_WIDTH = PaperSize.getWidth(PaperSize.INDEX_A4);
+ 			float JPEG_HEIGHT = PaperSize.getHeight(PaperSize.INDEX_A4);
  			
  			if (htmlWidth > JPEG_WIDTH){
  				/* Wide page is shrunk to the paper width */
@@ -557,7 +558,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 		if (mRightBtn != null){
 			if (enable){
 				mRightBtn.setEnabled(true);
-				mRightBtn.setTextColor(0xFFFFFFFF);
+				mRightBtn.setTextColor(Color.WHITE);
 			}else{
 				mRightBtn.setEnabled(false);
 				mRightBtn.setTextColor(DISABLE_TEXT_COLOR);

@@ -196,7 +196,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
             if (fileName != null && !fileName.equals("")) {
                 Intent i = new Intent(WebActivity.this, WebPreviewActivity.class);
-                i.putExtra("web.preview.mode", WEB_WHOLE_PREVIEW_MSG);
+                i.putExtra(WebPreviewActivity.EXTRA_START_MODE,
+                        WebPreviewActivity.START_MODE_WEBPAGE);
                 i.putExtra("web.extra.folder", fileName);
                 startActivityForResult(i, PREVIEW_REQUEST_CODE);
             } else {
@@ -264,7 +265,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
     private void initClipboard() {
         // Get a ClipboardManager object
-        if (mCurrentApiVersion >= 11) {
+        if (mCurrentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
 
             if (mClipChangedListener == null) {
                 mClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
@@ -360,7 +361,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        if (mCurrentApiVersion >= 11) {
+        if (mCurrentApiVersion >= Build.VERSION_CODES.HONEYCOMB) {
             mClipMgr.removePrimaryClipChangedListener(mClipChangedListener);
         }
     }
@@ -558,19 +559,20 @@ public class WebActivity extends Activity implements View.OnClickListener {
         float startX = 0;
         int maxHeight = 0;
 
-        if (bmpWidth > PaperSize.getWidth(0)) {
-            ratio = bmpWidth / (float) PaperSize.getWidth(0);
+        if (bmpWidth > PaperSize.getWidth(PaperSize.INDEX_A4)) {
+            ratio = bmpWidth / (float) PaperSize.getWidth(PaperSize.INDEX_A4);
         }
 
         // Height of each piece
-        maxHeight = (int) (PaperSize.getHeight(0) * ratio);
+        maxHeight = (int) (PaperSize.getHeight(PaperSize.INDEX_A4) * ratio);
 
         // Covert all bitmaps to same width
-        int picWidth = bmpWidth > PaperSize.getWidth(0) ? bmpWidth : PaperSize.getWidth(0);
+        int picWidth = bmpWidth > PaperSize.getWidth(PaperSize.INDEX_A4) ? bmpWidth
+                : PaperSize.getWidth(PaperSize.INDEX_A4);
 
         // We want bmp located at center of paper
-        startX = bmpWidth < PaperSize.getWidth(0) ? (PaperSize.getWidth(0) - bmpWidth)
-                / 2.0f
+        startX = bmpWidth < PaperSize.getWidth(PaperSize.INDEX_A4)
+                ? (PaperSize.getWidth(PaperSize.INDEX_A4) - bmpWidth) / 2.0f
                 : 0;
 
         // How many pieces needed to contain the bitmap
@@ -616,15 +618,15 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
         String text = mCopiedData;
 
-        int[] paperSize = PaperSize.getSize(0);
+        int[] paperSize = PaperSize.getSize(PaperSize.INDEX_A4);
 
         Paint paint = new Paint();
 
-        paint.setTextSize(14.1f);
+        paint.setTextSize(PaperSize.TEXT_SIZE);
 
         // page width minus left and right margins
-        int wrapWidth = paperSize[0] - 125
-                - 125;
+        int wrapWidth = paperSize[0] - PaperSize.TEXT_MARGIN_A4_LEFT
+                - PaperSize.TEXT_MARGIN_A4_RIGHT;
 
         String[] lines = wordWrap(text, wrapWidth, paint);
 
@@ -633,9 +635,9 @@ public class WebActivity extends Activity implements View.OnClickListener {
         paint.getTextBounds(text, 0, text.length() - 1, bounds);
 
         // page height minus top and bottom margins
-        int canvasHeight = paperSize[1] - 100
-                - 100;
-        int linePerPage = canvasHeight / (bounds.height() + 5);
+        int canvasHeight = paperSize[1] - PaperSize.TEXT_MARGIN_A4_TOP
+                - PaperSize.TEXT_MARGIN_A4_BOTTOM;
+        int linePerPage = canvasHeight / (bounds.height() + PaperSize.TEXT_MARGIN_A4_LINE);
 
         Bitmap bmp;
 
@@ -644,7 +646,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
         for (int i = 0; i < pages; i++) {
             fileName = folderName + "/" + i + JPG_SUFFIX;
             bmp = saveCopiedContentToBitmap(lines, i * linePerPage, linePerPage,
-                    bounds.height() + 5);
+                    bounds.height() + PaperSize.TEXT_MARGIN_A4_LINE);
             try {
                 ImageUtil.saveBmpToPicture(fileName, bmp);
             } catch (IOException e) {
@@ -661,15 +663,15 @@ public class WebActivity extends Activity implements View.OnClickListener {
     private Bitmap getCopiedPreviewBitmap() {
         String text = mCopiedData;
 
-        int[] paperSize = PaperSize.getSize(0);
+        int[] paperSize = PaperSize.getSize(PaperSize.INDEX_A4);
 
         Paint paint = new Paint();
 
-        paint.setTextSize(14.1f);
+        paint.setTextSize(PaperSize.TEXT_SIZE);
 
         // page width minus left and right margins
-        int wrapWidth = paperSize[0] - 125
-                - 125;
+        int wrapWidth = paperSize[0] - PaperSize.TEXT_MARGIN_A4_LEFT
+                - PaperSize.TEXT_MARGIN_A4_RIGHT;
 
         String[] lines = wordWrap(text, wrapWidth, paint);
 
@@ -678,22 +680,22 @@ public class WebActivity extends Activity implements View.OnClickListener {
         paint.getTextBounds(text, 0, text.length() - 1, bounds);
 
         // page height minus top and bottom margins
-        int canvasHeight = paperSize[1] - 100
-                - 100;
-        int linePerPage = canvasHeight / (bounds.height() + 5);
+        int canvasHeight = paperSize[1] - PaperSize.TEXT_MARGIN_A4_TOP
+                - PaperSize.TEXT_MARGIN_A4_BOTTOM;
+        int linePerPage = canvasHeight / (bounds.height() + PaperSize.TEXT_MARGIN_A4_LINE);
 
         Bitmap bmp;
 
         int pages = lines.length / linePerPage + (lines.length % linePerPage > 0 ? 1 : 0);
 
         bmp = saveCopiedContentToBitmap(lines, (pages - 1) * linePerPage, linePerPage,
-                bounds.height() + 5);
+                bounds.height() + PaperSize.TEXT_MARGIN_A4_LINE);
 
         return bmp;
     }
 
     private Bitmap saveCopiedContentToBitmap(String[] lines, int start, int count, int lineHeight) {
-        int size[] = PaperSize.getSize(0);
+        int size[] = PaperSize.getSize(PaperSize.INDEX_A4);
         Bitmap bmp = Bitmap.createBitmap(size[0], size[1], Config.ARGB_4444);
 
         Canvas canvas = new Canvas(bmp);
@@ -706,16 +708,16 @@ public class WebActivity extends Activity implements View.OnClickListener {
 
         paint.setColor(Color.BLACK);
 
-        paint.setTextSize(14.1f);
+        paint.setTextSize(PaperSize.TEXT_SIZE);
 
         // top margin
-        float top = 100;
+        float top = PaperSize.TEXT_MARGIN_A4_TOP;
 
         for (int i = 0; i < count; i++) {
             if (start + i < lines.length) {
                 // drawn at the left margin
                 canvas.drawText(lines[start + i], 0, lines[start + i].length(),
-                        125, top, paint);
+                        PaperSize.TEXT_MARGIN_A4_LEFT, top, paint);
             }
             top += lineHeight;
         }

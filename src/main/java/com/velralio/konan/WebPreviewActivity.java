@@ -208,9 +208,9 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 			intent.putExtra("picture.path", mFolder);
 			// print preview start modes: 207 for email, 206 for web page
 			if (mStartMode == START_MODE_EMAIL) {
-				intent.putExtra("start.mode", 207);
+				intent.putExtra(PrintPreviewActivity.START_MODE_EXTRA, PrintPreviewActivity.START_FROM_EMAIL);
 			} else {
-				intent.putExtra("start.mode", 206);
+				intent.putExtra(PrintPreviewActivity.START_MODE_EXTRA, PrintPreviewActivity.START_FROM_WEB);
 			}
 			startActivityForResult(intent, REQUEST_CODE_PREVIEW_PRINT);
 			break;

@@ -52,12 +52,12 @@ public class PrinterManager {
         if (mPrintersList != null && index >= 0 && index < mPrintersList.size()) {
             //reset default printer 
             if (mCurrentPrinter != null) {
-                mCurrentPrinter.setIsDefault(0);
+                mCurrentPrinter.setIsDefault(Printer.NON_DEFAULT);
                 updatePrinter(mCurrentPrinter);
             }
             
             Printer printer = mPrintersList.get(index);
-            printer.setIsDefault(1);
+            printer.setIsDefault(Printer.DEFAULT);
             mCurrentPrinter = printer;
             
             updatePrinter(printer);
@@ -113,7 +113,7 @@ public class PrinterManager {
                 
                 printersList.add(printer);
                 
-                if (printer.getIsDefault() == 1) {
+                if (printer.getIsDefault() == Printer.DEFAULT) {
                     mCurrentPrinter = printer;
                 }
                 

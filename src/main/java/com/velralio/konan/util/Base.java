@@ -37,7 +37,9 @@ public class Base {
 	public static final String EMMC_PATH = "/mnt/emmc";
 	public static final String JPEG_FILE_SUFFIX = ".jpg";
 
-	public static final int[] PAPER_SIZE_ARRAY = { 0, 1, 6, 3, 5, 2, 7 };
+	public static final int[] PAPER_SIZE_ARRAY = { PaperSize.INDEX_A4, PaperSize.INDEX_A5,
+			PaperSize.INDEX_B5, PaperSize.INDEX_LETTER, PaperSize.INDEX_EXECUTIVE, PaperSize.INDEX_A6,
+			PaperSize.INDEX_B6 };
 
 	public static final int MAX_COPIES = 99;
 

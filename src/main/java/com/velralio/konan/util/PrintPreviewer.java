@@ -118,8 +118,8 @@ public class PrintPreviewer {
         // get target paper size
         if (type == TYPE_PDF) {
             // pdf always uses the default paper size as background
-            paperWidth = PaperSize.getWidth(0);
-            paperHeight = PaperSize.getHeight(0);
+            paperWidth = PaperSize.getWidth(PaperSize.INDEX_A4);
+            paperHeight = PaperSize.getHeight(PaperSize.INDEX_A4);
         } else {
             if (mIsPortrait) {
                 paperWidth = PaperSize.getWidth(paperSize);
@@ -331,7 +331,7 @@ public class PrintPreviewer {
         // set bitmap scale to save memory
         opts.inSampleSize = (int) (1 / paperScale);
         //all the Pdf files' preview use the same portrait paper background
-        int id = PaperSize.getDrawableId(0, true);
+        int id = PaperSize.getDrawableId(PaperSize.INDEX_A4, true);
         //获取bitmap paperbm
         Bitmap paperBm = BitmapFactory.decodeResource(mContext.getResources(), id,
                 opts);

@@ -70,12 +70,12 @@ public class Printer implements Comparable<Printer> {
 	}
 	
 	/**
-	 * Defaults are 1 copy, portrait and PaperSize(0).
+	 * Defaults are 1 copy, portrait and A4.
 	 */
 	public static class Params {
 		int copies = 1;
 		String direction = DIRECTION_PORT;
-		PaperSize paperSize = new PaperSize(0);
+		PaperSize paperSize = new PaperSize(PaperSize.INDEX_A4);
 		public static final String DIRECTION_PORT = "portrait";
 		public static final String DIRECTION_LAND = "landscape";
 		
@@ -87,7 +87,7 @@ public class Printer implements Comparable<Printer> {
 		}
 		public PaperSize getPaperSize() {
 			if (paperSize == null) {
-				paperSize = new PaperSize(0);
+				paperSize = new PaperSize(PaperSize.INDEX_A4);
 			}
 			return paperSize;
 		}
