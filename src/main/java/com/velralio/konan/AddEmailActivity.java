@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velralio.konan.manager.PrinterManager;
+import com.velralio.konan.util.Base;
 import com.velralio.konan.util.Printer;
 import com.velralio.konan.util.email.MailSender;
 
@@ -62,19 +63,19 @@ public class AddEmailActivity extends Activity implements View.OnClickListener {
 		// The "smtp" extra comes from AddPrinterActivity. A known host sets a provider title. An
 		// unknown host keeps the layout title but still fills the field. No extra means "other
 		// mail" with an empty field.
-		mSmtpServer = getIntent().getStringExtra("smtp");
+		mSmtpServer = getIntent().getStringExtra(Base.SMTP_EXTRA);
 		if (mSmtpServer != null) {
-			if (mSmtpServer.equals("smtp.qq.com")) {
+			if (mSmtpServer.equals(Base.SMTP_SERVER_QQ)) {
 				mTitle.setText(R.string.qq_mail);
-			} else if (mSmtpServer.equals("smtp.163.com")) {
+			} else if (mSmtpServer.equals(Base.SMTP_SERVER_163)) {
 				mTitle.setText(R.string.net_163_mail);
-			} else if (mSmtpServer.equals("smtp.gmail.com")) {
+			} else if (mSmtpServer.equals(Base.SMTP_SERVER_GMAIL)) {
 				mTitle.setText(R.string.gmail_mail);
-			} else if (mSmtpServer.equals("smtp.126.com")) {
+			} else if (mSmtpServer.equals(Base.SMTP_SERVER_126)) {
 				mTitle.setText(R.string.net_126_mail);
-			} else if (mSmtpServer.equals("smtp.live.com")){
+			} else if (mSmtpServer.equals(Base.SMTP_SERVER_HOTMAIL)){
 				mTitle.setText(R.string.hotmail_mail_name);
-			} else if (mSmtpServer.equals("smtp.mail.yahoo.com")){
+			} else if (mSmtpServer.equals(Base.SMTP_SERVER_YAHOO)){
 				mTitle.setText(R.string.yahoo_mail_name);
 			}
 			mSmtpEt.setText(mSmtpServer);

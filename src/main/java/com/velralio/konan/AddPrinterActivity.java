@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import com.velralio.konan.util.Base;
+
 /**
  * Lists mail providers. Each opens AddEmailActivity with that provider's SMTP host, and "other"
  * opens it with none.
@@ -66,19 +68,19 @@ public class AddPrinterActivity extends Activity implements View.OnClickListener
 			startActivityForResult(intent, REQUEST_ADD_MAIL_CODE);
 			break;
 		case R.id.qq_mail:
-			intent.putExtra("smtp", "smtp.qq.com");
+			intent.putExtra(Base.SMTP_EXTRA, Base.SMTP_SERVER_QQ);
 			startActivityForResult(intent, REQUEST_ADD_MAIL_CODE);
 			break;
 		case R.id.net_163_mail:
-			intent.putExtra("smtp", "smtp.163.com");
+			intent.putExtra(Base.SMTP_EXTRA, Base.SMTP_SERVER_163);
 			startActivityForResult(intent, REQUEST_ADD_MAIL_CODE);
 			break;
 		case R.id.gmail:
-			intent.putExtra("smtp", "smtp.gmail.com");
+			intent.putExtra(Base.SMTP_EXTRA, Base.SMTP_SERVER_GMAIL);
 			startActivityForResult(intent, REQUEST_ADD_MAIL_CODE);
 			break;
 		case R.id.net_126_mail:
-			intent.putExtra("smtp", "smtp.126.com");
+			intent.putExtra(Base.SMTP_EXTRA, Base.SMTP_SERVER_126);
 			startActivityForResult(intent, REQUEST_ADD_MAIL_CODE);
 			break;
 		}

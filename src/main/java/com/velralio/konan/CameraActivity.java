@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.velralio.konan.manager.CropManager;
+import com.velralio.konan.util.Base;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -242,7 +243,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
         int drawableRes;
         String phoneCountry = Locale.getDefault().getCountry();
         if (phoneCountry.equals("CN")) {
-            if (savePhotoUri.getPath().contains("front")) {
+            if (savePhotoUri.getPath().contains(Base.ID_FRONT_FILE)) {
                 // Front
                 drawableRes = R.drawable.id_capture_hint_front;
             } else {
@@ -250,7 +251,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback {
                 drawableRes = R.drawable.id_capture_hint_back;
             }
         } else {
-            if (savePhotoUri.getPath().contains("front")) {
+            if (savePhotoUri.getPath().contains(Base.ID_FRONT_FILE)) {
                 // Front
                 drawableRes = R.drawable.id_capture_hint_front_en;
             } else {

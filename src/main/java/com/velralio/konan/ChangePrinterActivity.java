@@ -88,7 +88,7 @@ public class ChangePrinterActivity extends Activity {
 	 */
 	private void setPrinterPDFMode(Printer printer) {
 		Printer.Params params = printer.getParams();
-		params.setDirection("portrait");
+		params.setDirection(Printer.Params.DIRECTION_PORT);
 		params.setPaperSize(new PaperSize(PaperSize.INDEX_A4));
     	PrinterManager.getInstance(this).updatePrinter(printer);
 	}
@@ -137,7 +137,7 @@ public class ChangePrinterActivity extends Activity {
 						Printer.Params params = p.getParams();
 						boolean portrait = true;
 						
-						if (params.getDirection().equals("landscape")) {
+						if (params.getDirection().equals(Printer.Params.DIRECTION_LAND)) {
 							portrait = false;
 						}
 
@@ -322,7 +322,7 @@ public class ChangePrinterActivity extends Activity {
 				// orientation after the toggle
 				portrait = false;
 
-				if (params.getDirection().equals("landscape")) {
+				if (params.getDirection().equals(Printer.Params.DIRECTION_LAND)) {
 					portrait = true;
 				}
 				try {
@@ -343,12 +343,12 @@ public class ChangePrinterActivity extends Activity {
 						return;
 
 					} else {
-						if (params.getDirection().equals("landscape")) {
+						if (params.getDirection().equals(Printer.Params.DIRECTION_LAND)) {
 
-							params.setDirection("portrait");
+							params.setDirection(Printer.Params.DIRECTION_PORT);
 
 						} else {
-							params.setDirection("landscape");
+							params.setDirection(Printer.Params.DIRECTION_LAND);
 						}
 
 					}
@@ -360,12 +360,12 @@ public class ChangePrinterActivity extends Activity {
 				}
 
 			} else {
-				if (params.getDirection().equals("landscape")) {
+				if (params.getDirection().equals(Printer.Params.DIRECTION_LAND)) {
 
-					params.setDirection("portrait");
+					params.setDirection(Printer.Params.DIRECTION_PORT);
 
 				} else {
-					params.setDirection("landscape");
+					params.setDirection(Printer.Params.DIRECTION_LAND);
 
 				}
 
@@ -397,7 +397,7 @@ public class ChangePrinterActivity extends Activity {
 						// In this dialog portrait is true when the current direction is portrait. In
 						// changeDirection it means the orientation after the toggle.
 						portrait = false;
-						if (params.getDirection().equals("portrait")) {
+						if (params.getDirection().equals(Printer.Params.DIRECTION_PORT)) {
 							portrait = true;
 						}
 						try {
@@ -423,9 +423,9 @@ public class ChangePrinterActivity extends Activity {
 									// orientation is switched to whichever one holds the ID
 									// images.
 									if (portrait) {
-										params.setDirection("landscape");
+										params.setDirection(Printer.Params.DIRECTION_LAND);
 									} else {
-										params.setDirection("portrait");
+										params.setDirection(Printer.Params.DIRECTION_PORT);
 									}
 								}
 							}

@@ -154,8 +154,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 				try {
 					// The timestamp in the name keeps successive captures from overwriting each
 					// other.
-					String photoName = "front"
-							+ Base.getCurrentTime(null) + ".jpg";
+					String photoName = Base.ID_FRONT_FILE
+							+ Base.getCurrentTime(null) + Base.JPEG_FILE_SUFFIX;
 					File f_photoPath = Base.createSaveImageFullPath(photoName);
 					// The path is stored before the camera launches, because onActivityResult
 					// reopens this file by path.
@@ -179,8 +179,8 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			if (Base.isSDCardAvailable()) {
 				Intent i_camera = new Intent(this, CameraActivity.class);
 				try {
-					String photoName = "back"
-							+ Base.getCurrentTime(null) + ".jpg";
+					String photoName = Base.ID_BACK_FILE
+							+ Base.getCurrentTime(null) + Base.JPEG_FILE_SUFFIX;
 					File f_photoPath = Base.createSaveImageFullPath(photoName);
 					mPhotoFilePath = f_photoPath.getPath();
 					Uri uri = Uri.fromFile(f_photoPath);
@@ -404,7 +404,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			if (mCutFrontFilePath != null && !mCutFrontFilePath.equals("")) {
 				mFront = mCutFrontFilePath;
 			} else {
-				String front = "front" + Base.getCurrentTime(null) + ".jpg";
+				String front = Base.ID_FRONT_FILE + Base.getCurrentTime(null) + Base.JPEG_FILE_SUFFIX;
 				try {
 					Drawable frontSample = mRes.getDrawable(id_front_r);
 					mFront = Base.createIDCardPic(frontSample, front);
@@ -419,7 +419,7 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 			if (mCutBackFilePath != null && !mCutBackFilePath.equals("")) {
 				mBack = mCutBackFilePath;
 			} else {
-				String back = "back" + Base.getCurrentTime(null) + ".jpg";
+				String back = Base.ID_BACK_FILE + Base.getCurrentTime(null) + Base.JPEG_FILE_SUFFIX;
 				try {
 					Drawable backSample = mRes.getDrawable(id_back_r);
 					mBack = Base.createIDCardPic(backSample, back);
@@ -450,10 +450,10 @@ public class CredentialsActivity extends Activity implements View.OnClickListene
 				Intent intent = new Intent(CredentialsActivity.this,
 						PrintPreviewActivity.class);
 
-				intent.putExtra("id.card.front", mFront); // 将裁剪后身份证正面的图片路径传给预览页面
-				intent.putExtra("id.card.back", mBack); // 将裁剪后身份证反面的图片路径传给预览页面
-				intent.putExtra("save.id.card.pic", mSaveState);
-				intent.putExtra("start.mode", startMode);
+				intent.putExtra(PrintPreviewActivity.ID_FRONT_PATH_EXTRA, mFront); // 将裁剪后身份证正面的图片路径传给预览页面
+				intent.putExtra(PrintPreviewActivity.ID_BACK_PATH_EXTRA, mBack); // 将裁剪后身份证反面的图片路径传给预览页面
+				intent.putExtra(PrintPreviewActivity.SAVE_ID_EXTRA, mSaveState);
+				intent.putExtra(PrintPreviewActivity.START_MODE_EXTRA, startMode);
 				startActivityForResult(intent, PREVIEW_CODE);
 			}
 		}

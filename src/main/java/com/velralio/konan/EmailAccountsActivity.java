@@ -169,7 +169,7 @@ public class EmailAccountsActivity extends Activity implements View.OnClickListe
 						EmailFoldersActivity.class);
 				if (data != null) {
 					EmailAccount emailAccount = data
-							.getParcelableExtra("email.account");
+							.getParcelableExtra(AddEmailAccountActivity.EXTRA_EMAIL_ACCOUNT);
 
 					EmailAccountsManager manager = EmailAccountsManager
 							.getInstance(this);

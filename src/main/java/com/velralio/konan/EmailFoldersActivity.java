@@ -87,7 +87,7 @@ public class EmailFoldersActivity extends Activity implements
 						AddEmailAccountActivity.class);
 				// The account is passed in for editing. On RESULT_OK the edited account comes back
 				// in the result data.
-				settingsIntent.putExtra("email.account", mEmailAccount);
+				settingsIntent.putExtra(AddEmailAccountActivity.EXTRA_EMAIL_ACCOUNT, mEmailAccount);
 				startActivityForResult(settingsIntent, ACCOUNT_SETTINGS_CODE);
 				break;
 			}
@@ -123,8 +123,8 @@ public class EmailFoldersActivity extends Activity implements
 				String folder = (String) map.get(FOLDER_NAME);
 				Intent emailListIntent = new Intent(this,
 						EmailListActivity.class);
-				emailListIntent.putExtra("email.folder", folder);
-				emailListIntent.putExtra("email.account", mEmailAccount);
+				emailListIntent.putExtra(EmailListActivity.EXTRA_EMAIL_FOLDER, folder);
+				emailListIntent.putExtra(EmailListActivity.EXTRA_EMAIL_ACCOUNT, mEmailAccount);
 				startActivityForResult(emailListIntent, REQUEST_CODE_MAIL_LIST);
 			}
 		} else {
@@ -144,7 +144,8 @@ public class EmailFoldersActivity extends Activity implements
 
 			EmailAccountsManager manager = EmailAccountsManager
 					.getInstance(EmailFoldersActivity.this);
-			manager.setCurrentEmailAccount((EmailAccount) data.getParcelableExtra("email.account"));
+			manager.setCurrentEmailAccount((EmailAccount) data
+					.getParcelableExtra(AddEmailAccountActivity.EXTRA_EMAIL_ACCOUNT));
 			mEmailAccount = manager.getCurrentEmailAccount();
 
 			initEmailFolders();

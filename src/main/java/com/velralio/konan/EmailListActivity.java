@@ -120,7 +120,7 @@ public class EmailListActivity extends Activity implements View.OnClickListener 
 	private void initEmailsListData() {
 		// A null or empty folder extra falls back to "INBOX".
 		if (mFolder == null || mFolder.equals("")) {
-			mFolder = "INBOX";
+			mFolder = MailReceiver.INBOX;
 		}
 		mPage = 1;
 		getEmailList();
@@ -149,7 +149,7 @@ public class EmailListActivity extends Activity implements View.OnClickListener 
 							ViewEmailActivity.class);
 					// The message number set in the fetch loop is the only key the viewer gets for
 					// finding the message in the folder.
-					viewEmailIntent.putExtra("email.number", email.getEmailNumber());
+					viewEmailIntent.putExtra(ViewEmailActivity.EXTRA_EMAIL_NUMBER, email.getEmailNumber());
 					viewEmailIntent.putExtra(EXTRA_EMAIL_FOLDER, mFolder);
 					startActivityForResult(viewEmailIntent, REQUEST_CODE_VIEW_MAIL);
 				}

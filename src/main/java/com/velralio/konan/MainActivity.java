@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 						// The path is also stored in preferences, so it can still be found if this
 						// activity is recreated while the camera is open.
 						Base.savePreference(MainActivity.this,
-								"take_photo_name",
+								Base.TAKE_PHOTO_NAME_KEY,
 								mPhotoFilePath);
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(photoFile));
@@ -195,12 +195,12 @@ public class MainActivity extends Activity {
 
 	private void checkLastTask() {
 		String failedTaskName = Base.readPreference(this,
-				"task_status");
+				Base.TASK_STATUS_KEY);
 
 		// Only checked once no print is running. The preference is cleared before the alert, so
 		// each failure is reported once.
 		if (!PrintTaskManager.isPrinting()) {
-			Base.removePreference(this, "task_status");
+			Base.removePreference(this, Base.TASK_STATUS_KEY);
 
 			if (failedTaskName == null || failedTaskName.equals("")) {
 				return;
@@ -252,16 +252,16 @@ public class MainActivity extends Activity {
 				mPhotoFilePath = null;
 			} else {
 				picturePath = Base.readPreference(this,
-						"take_photo_name");
+						Base.TAKE_PHOTO_NAME_KEY);
 			}
-			Base.removePreference(this, "take_photo_name");
+			Base.removePreference(this, Base.TAKE_PHOTO_NAME_KEY);
 			startMode = PrintPreviewActivity.START_FROM_CAMERA;
 		} else if (requestCode == RESULT_TAKE_PHOTO && resultCode != RESULT_OK) {//cancel
             if(mPhotoFilePath != null){
             	picturePath = mPhotoFilePath;
             	mPhotoFilePath = null;
             } else {
-            	picturePath = Base.readPreference(this, "take_photo_name");
+            	picturePath = Base.readPreference(this, Base.TAKE_PHOTO_NAME_KEY);
             }
             if (picturePath != null) {
             	File file = new File(picturePath);	
@@ -270,13 +270,13 @@ public class MainActivity extends Activity {
 				}
 				picturePath = null;
             }
-            Base.removePreference(this, "take_photo_name");
+            Base.removePreference(this, Base.TAKE_PHOTO_NAME_KEY);
         } 
 		
 		if (picturePath != null && picturePath.equals("") != true) {
 			Intent intent = new Intent(this, PrintPreviewActivity.class);
-			intent.putExtra("picture.path", picturePath);
-			intent.putExtra("start.mode", startMode);
+			intent.putExtra(PrintPreviewActivity.PIC_PATH_EXTRA, picturePath);
+			intent.putExtra(PrintPreviewActivity.START_MODE_EXTRA, startMode);
 			startActivity(intent);
 		} else if (resultCode == RESULT_OK) {
 			Toast.makeText(this, R.string.fail_to_get_data, Toast.LENGTH_SHORT).show();

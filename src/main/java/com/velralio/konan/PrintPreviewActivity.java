@@ -185,7 +185,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			if (mStartMode == START_FROM_ID_CARD) {
 				mIDFrontPath = intent.getStringExtra(ID_FRONT_PATH_EXTRA);
 				mIDBackPath = intent.getStringExtra(ID_BACK_PATH_EXTRA);
-				mIDCardName = Base.getCurrentTime(null) + ".jpg";
+				mIDCardName = Base.getCurrentTime(null) + Base.JPEG_FILE_SUFFIX;
 				mSaveID = intent.getBooleanExtra(SAVE_ID_EXTRA, false);
 				mType = PrintPreviewer.TYPE_ID;
 			} else {
@@ -377,7 +377,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 
 	private void setPrinterPDFMode(Printer printer) {
 		Params params = printer.getParams();
-		params.setDirection("portrait");
+		params.setDirection(Params.DIRECTION_PORT);
 		params.setPaperSize(new PaperSize(PaperSize.INDEX_A4));
 		PrinterManager.getInstance(this).updatePrinter(printer);
 	}
@@ -388,7 +388,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		if (mPrinter != null) {
 			Params params = mPrinter.getParams();
 			paperSize = params.getPaperSize().getIndex();
-			if (params.getDirection().equals("portrait")) {
+			if (params.getDirection().equals(Params.DIRECTION_PORT)) {
 				portrait = true;
 			} else {
 				portrait = false;
@@ -551,18 +551,18 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			break;
 		case R.id.change_printer:
 			Intent changeIntent = new Intent(this, ChangePrinterActivity.class);
-			changeIntent.putExtra("from", mTitleTv.getText());
-			changeIntent.putExtra("file_to_send", mFilePath);
+			changeIntent.putExtra(ChangePrinterActivity.EXTRA_FROM, mTitleTv.getText());
+			changeIntent.putExtra(ChangePrinterActivity.EXTRA_FILE_TO_SEND, mFilePath);
 			if (mType == PrintPreviewer.TYPE_ID) {
-				changeIntent.putExtra("id_card_front", mIDFrontPath);
-				changeIntent.putExtra("id_card_back", mIDBackPath);
+				changeIntent.putExtra(ChangePrinterActivity.EXTRA_ID_FRONT_FILE, mIDFrontPath);
+				changeIntent.putExtra(ChangePrinterActivity.EXTRA_ID_BACK_FILE, mIDBackPath);
 			}
-			changeIntent.putExtra("type", mType);
+			changeIntent.putExtra(ChangePrinterActivity.EXTRA_TYPE, mType);
 			startActivity(changeIntent);
 			break;
 		case R.id.add_mail:
 			Intent addIntent = new Intent(this, AddPrinterActivity.class);
-			addIntent.putExtra("extra.start.from", mTitleTv.getText());
+			addIntent.putExtra(AddPrinterActivity.EXTRA_START_FROM, mTitleTv.getText());
 			startActivity(addIntent);
 			break;
 		default:
@@ -587,7 +587,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			int paperSize = params.getPaperSize().getIndex();
 
 			boolean nextPortrait = false;
-			if (params.getDirection().equals("landscape")) {
+			if (params.getDirection().equals(Params.DIRECTION_LAND)) {
 				nextPortrait = true;
 			}
 
@@ -608,11 +608,11 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			}
 		}
 
-		if (params.getDirection().equals("landscape")) {
-			params.setDirection("portrait");
+		if (params.getDirection().equals(Params.DIRECTION_LAND)) {
+			params.setDirection(Params.DIRECTION_PORT);
 			mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_portrait);
 		} else {
-			params.setDirection("landscape");
+			params.setDirection(Params.DIRECTION_LAND);
 			mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_landscape);
 		}
 		PrinterManager.getInstance(this).updatePrinter(mPrinter);
@@ -625,16 +625,16 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		int paperSize = params.getPaperSize().getIndex();
 		boolean portrait = false;
 		
-		portrait = params.getDirection().equals("portrait");
+		portrait = params.getDirection().equals(Params.DIRECTION_PORT);
 
 		try {
 			if (!PrintPreviewer.isPaperSizeWrapID(paths, paperSize, portrait)) {
 				if (PrintPreviewer.isPaperSizeWrapID(paths, paperSize, !portrait)) {
-					if (params.getDirection().equals("landscape")) {
-						params.setDirection("portrait");
+					if (params.getDirection().equals(Params.DIRECTION_LAND)) {
+						params.setDirection(Params.DIRECTION_PORT);
 						mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_portrait);
 					} else {
-						params.setDirection("landscape");
+						params.setDirection(Params.DIRECTION_LAND);
 						mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_landscape);
 					}
 					PrinterManager.getInstance(this).updatePrinter(mPrinter);
@@ -666,16 +666,16 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				if (mType == PrintPreviewer.TYPE_ID) {
 					String[] paths = new String[] { mIDFrontPath, mIDBackPath };
 					boolean portrait = false;
-					portrait = params.getDirection().equals("portrait");
+					portrait = params.getDirection().equals(Params.DIRECTION_PORT);
 					
 					try {
 						if (!PrintPreviewer.isPaperSizeWrapID(paths, papersize.getIndex(), portrait)) {
 							if (PrintPreviewer.isPaperSizeWrapID(paths, papersize.getIndex(), !portrait)) {
 								if (portrait) {
-									params.setDirection("landscape");
+									params.setDirection(Params.DIRECTION_LAND);
 									mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_landscape);
 								} else {
-									params.setDirection("portrait");
+									params.setDirection(Params.DIRECTION_PORT);
 									mPrinterView.mDirection.setBackgroundResource(R.drawable.direction_portrait);
 								}
 							} else {
@@ -792,7 +792,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 					if (file != null) {
 						mFilePath = file.getPath();
 						
-						Base.savePreference(this, "take_photo_name", mFilePath);
+						Base.savePreference(this, Base.TAKE_PHOTO_NAME_KEY, mFilePath);
 						photoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 						startActivityForResult(photoIntent, RESULT_TAKE_PHOTO);
 					} else {
@@ -843,15 +843,15 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		} else if (requestCode == RESULT_TAKE_PHOTO
 				&& resultCode == RESULT_OK) {
 			if (mFilePath == null) {
-				mFilePath = Base.readPreference(this, "take_photo_name");
+				mFilePath = Base.readPreference(this, Base.TAKE_PHOTO_NAME_KEY);
 			}
-			Base.removePreference(this, "take_photo_name");
+			Base.removePreference(this, Base.TAKE_PHOTO_NAME_KEY);
 			mInitial = false;
 		} else if (requestCode == RESULT_TAKE_PHOTO
 				&& resultCode != RESULT_OK) {
 			
 			if (mFilePath == null) {
-				mFilePath = Base.readPreference(this, "take_photo_name");
+				mFilePath = Base.readPreference(this, Base.TAKE_PHOTO_NAME_KEY);
 			}
 			
 			if (mFilePath != null) {
@@ -860,7 +860,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 					file.delete();
 				}
 			}
-			Base.removePreference(this, "take_photo_name");
+			Base.removePreference(this, Base.TAKE_PHOTO_NAME_KEY);
 			finish();
 		} else {
 			finish();

@@ -127,7 +127,7 @@ public class PrinterSettingsActivity extends Activity {
 				Intent addIntent = new Intent(PrinterSettingsActivity.this,AddPrinterActivity.class);
 				String settings = mRes.getString(R.string.printer_setting);
 				// This passes the localized printer_setting string under this key.
-				addIntent.putExtra("extra.start.from", settings);
+				addIntent.putExtra(AddPrinterActivity.EXTRA_START_FROM, settings);
 				startActivity(addIntent);
 			}
 		});
@@ -224,11 +224,11 @@ public class PrinterSettingsActivity extends Activity {
 			Printer printer = mList.get(position);
 			Printer.Params params = printer.getParams();
 			// Any direction other than exactly "landscape" becomes "landscape".
-			if( params.getDirection().equals("landscape") ) {
-				params.setDirection("portrait");
+			if( params.getDirection().equals(Printer.Params.DIRECTION_LAND) ) {
+				params.setDirection(Printer.Params.DIRECTION_PORT);
 			}
 			else {
-				params.setDirection("landscape");
+				params.setDirection(Printer.Params.DIRECTION_LAND);
 			}
 			PrinterManager.getInstance(PrinterSettingsActivity.this).updatePrinter(printer);
 			update();

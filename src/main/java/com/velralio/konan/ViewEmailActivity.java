@@ -118,7 +118,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 	private void initStorage() {
 		String emailAbsPath = 
 				Environment.getExternalStorageDirectory().toString() + 
-				"/print_assistant/emails/";
+				Base.SAVE_EMAIL_PATH;
 		File file = new File(emailAbsPath);
 		Base.deleteFile(file);
 	}
@@ -206,7 +206,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 		if (Base.isSDCardAvailable() == true) {
 			/* 1.Build emails storage path */
 			String emailsAbsPath = Environment.getExternalStorageDirectory().toString()
-					+ "/print_assistant/emails/" + Base.getCurrentTime(null) + "/";
+					+ Base.SAVE_EMAIL_PATH + Base.getCurrentTime(null) + "/";
 			
 			/* 2.Generate images */
 			mWaitDialog.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  				/* 3.Jump to preview */
  				Intent it = new Intent(ViewEmailActivity.this, WebPreviewActivity.class);
  				it.putExtra(WebPreviewActivity.EXTRA_START_MODE, WebPreviewActivity.START_MODE_EMAIL);
- 				it.putExtra("web.extra.folder", needJumpToPreview);
+ 				it.putExtra(WebPreviewActivity.EXTRA_WEB_FOLDER, needJumpToPreview);
  				startActivityForResult(it, REQUEST_CODE_PREVIEW_MAIL);
  			} else {
  				Toast.makeText(ViewEmailActivity.this, 

@@ -198,7 +198,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 Intent i = new Intent(WebActivity.this, WebPreviewActivity.class);
                 i.putExtra(WebPreviewActivity.EXTRA_START_MODE,
                         WebPreviewActivity.START_MODE_WEBPAGE);
-                i.putExtra("web.extra.folder", fileName);
+                i.putExtra(WebPreviewActivity.EXTRA_WEB_FOLDER, fileName);
                 startActivityForResult(i, PREVIEW_REQUEST_CODE);
             } else {
                 Toast.makeText(WebActivity.this, R.string.fail_to_get_preview, Toast.LENGTH_SHORT)
@@ -395,8 +395,8 @@ public class WebActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.bookmark:
                 Intent i = new Intent(this, BookmarkActivity.class);
-                i.putExtra("CURRENT_TITLE", mWebView.getTitle());
-                i.putExtra("CURRENT_URL", mWebView.getUrl());
+                i.putExtra(BookmarkActivity.EXTRA_CURRENT_PAGE_TITLE, mWebView.getTitle());
+                i.putExtra(BookmarkActivity.EXTRA_CURRENT_PAGE_URL, mWebView.getUrl());
                 startActivityForResult(i, BOOKMARK_REQUEST_CODE);
                 break;
             case R.id.add:
@@ -499,7 +499,7 @@ public class WebActivity extends Activity implements View.OnClickListener {
             // Set a time name for this folder
             webTitle = WEB + Base.getCurrentTime(null);
 
-        webTitle = Environment.getExternalStorageDirectory().toString() + "/print_assistant/webpages/"
+        webTitle = Environment.getExternalStorageDirectory().toString() + Base.SAVE_WEB_PATH
                 + webTitle + "/";
         Message msg = null;
 

@@ -205,7 +205,7 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 			break;
 		case R.id.print:
 			Intent intent = new Intent(this, PrintPreviewActivity.class);
-			intent.putExtra("picture.path", mFolder);
+			intent.putExtra(PrintPreviewActivity.PIC_PATH_EXTRA, mFolder);
 			// print preview start modes: 207 for email, 206 for web page
 			if (mStartMode == START_MODE_EMAIL) {
 				intent.putExtra(PrintPreviewActivity.START_MODE_EXTRA, PrintPreviewActivity.START_FROM_EMAIL);

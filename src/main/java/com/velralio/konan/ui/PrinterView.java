@@ -116,7 +116,7 @@ public class PrinterView extends LinearLayout {
                 mCopies.setText(String.valueOf(params.getCopies()));
                 mCopies.setBackgroundResource(R.drawable.setting_bg_rect);
 
-                if (params.getDirection().equals("landscape")) {
+                if (params.getDirection().equals(Printer.Params.DIRECTION_LAND)) {
                     mDirection.setBackgroundResource(R.drawable.direction_landscape);
                 } else {
                     mDirection.setBackgroundResource(R.drawable.direction_portrait);

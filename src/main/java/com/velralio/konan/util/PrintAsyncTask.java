@@ -68,7 +68,7 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 		this.mContext = context;
 		mNotifyManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		mPreference = mContext.getSharedPreferences(
-				"print_assistant", Context.MODE_PRIVATE);
+				Base.SHARED_PREFERENCE, Context.MODE_PRIVATE);
 	}
 	
     /**
@@ -218,11 +218,11 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 		SharedPreferences.Editor editor = mPreference.edit();
 
 		if (status.equals(TASK_STATUS_FINISHED)) { 
-			editor.remove("task_status");
+			editor.remove(Base.TASK_STATUS_KEY);
 			Log.i(TAG, "remove last task is " + mTaskTime);
 			mTaskTime=null;
 		} else {
-			editor.putString("task_status", mTaskTime);
+			editor.putString(Base.TASK_STATUS_KEY, mTaskTime);
 			Log.i(TAG, "put last task is " + mTaskTime);
 		}
 		// commit() writes synchronously; this also runs from onPostExecute on the main thread.
@@ -248,12 +248,12 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 			return null;
 		}else {
 			// The path is fixed, so every task overwrites the same setupForPrint.xml.
-			String configPath = storage.getPath() + "/print_assistant/config/";
+			String configPath = storage.getPath() + Base.SAVE_CONFIG_XML_PATH;
 			File file = new File(configPath);
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			File xmlFile = new File(configPath, "setupForPrint.xml");
+			File xmlFile = new File(configPath, Base.SAVE_CONFIG_XML_FILE);
 			FileOutputStream fileos = null;
 			try {
 				// On any exception the error is logged and null is returned: no broken config is mailed.

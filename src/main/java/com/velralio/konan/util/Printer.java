@@ -127,17 +127,17 @@ public class Printer implements Comparable<Printer> {
 	 */
 	public static String getWholeEmailAddress(String user, String server) {
 		if (server != null && !user.contains("@")) {
-			if(server.equals("smtp.126.com")) {
+			if(server.equals(Base.SMTP_SERVER_126)) {
 				user = user + NET_126_SUFFIX;
-			}else if (server.equals("smtp.163.com")) {
+			}else if (server.equals(Base.SMTP_SERVER_163)) {
 				user = user + NET_163_SUFFIX;
-			}else if (server.equals("smtp.gmail.com")) {
+			}else if (server.equals(Base.SMTP_SERVER_GMAIL)) {
 				user = user + NET_GMAIL_SUFFIX;
-			}else if (server.equals("smtp.qq.com")) {
+			}else if (server.equals(Base.SMTP_SERVER_QQ)) {
 				user = user + NET_QQ_SUFFIX;
-			}else if (server.equals("smtp.live.com")){
+			}else if (server.equals(Base.SMTP_SERVER_HOTMAIL)){
 				user = user + NET_HOTMAIL_SUFFIX;
-			}else if (server.equals("smtp.mail.yahoo.com")) {
+			}else if (server.equals(Base.SMTP_SERVER_YAHOO)) {
 				user = user + NET_YAHOO_SUFFIX;
 			}else {
 				// use the server name after the first dot as the mail domain

@@ -148,7 +148,7 @@ public class Email implements Parcelable
     
     public boolean isPrintAssistantMail()
     {
-        if(this.subject != null && this.subject.contains("[PrintHelper]"))
+        if(this.subject != null && this.subject.contains(MailSender.SUBJECT))
         {
             return true;
         }

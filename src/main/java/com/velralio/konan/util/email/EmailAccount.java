@@ -93,11 +93,11 @@ public class EmailAccount implements Parcelable
 
         if(selectedProtocolIndex == POP3_INDEX)
         {
-            this.protocol = "pop3";
+            this.protocol = MailReceiver.POP3;
         }
         else
         {
-            this.protocol = "imap";
+            this.protocol = MailReceiver.IMAP;
         }
     }
 
@@ -122,15 +122,15 @@ public class EmailAccount implements Parcelable
 
         if(selectedSecurityTypeIndex == SSL_INDEX)
         {
-            this.security = "ssl";
+            this.security = MailReceiver.SSL;
         }
         else if(selectedSecurityTypeIndex == TLS_INDEX)
         {
-            this.security = "tls";
+            this.security = MailReceiver.TLS;
         }
         else
         {
-            this.security = "none";
+            this.security = MailReceiver.NONE;
         }
     }
 

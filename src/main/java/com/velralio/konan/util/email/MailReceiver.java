@@ -144,7 +144,7 @@ public class MailReceiver {
 				props.setProperty("mail." + prot + ".socketFactory.fallback",
 						"false");
 			} else if (this.security != null
-					&& this.security.equalsIgnoreCase("tls")) {
+					&& this.security.equalsIgnoreCase(TLS)) {
 				// STARTTLS upgrades a plain connection after it is opened, unlike SSL, which
 				// encrypts from the first byte.
 				props.setProperty("mail." + prot + ".starttls.enable", "true");
