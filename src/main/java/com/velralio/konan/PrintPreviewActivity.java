@@ -501,11 +501,11 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 			if (mSaveID && mFilePath != null) {
 
 				File idFile = new File(mFilePath);
-				Uri localUri = Uri.fromFile(idFile);
-				Intent localIntent = new Intent(
-						"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
-						localUri);
-				sendBroadcast(localIntent);
+				Uri idFileUri = Uri.fromFile(idFile);
+				Intent scanIntent = new Intent(
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+						idFileUri);
+				sendBroadcast(scanIntent);
 
 				File frontIdFile = new File(mIDFrontPath);
 				if (isAppFile(frontIdFile)) {

@@ -255,10 +255,11 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			}
  			if (needJumpToPreview != null && !needJumpToPreview.equals("")) {
  				/* 3.Jump to preview */
- 				Intent it = new Intent(ViewEmailActivity.this, WebPreviewActivity.class);
- 				it.putExtra(WebPreviewActivity.EXTRA_START_MODE, WebPreviewActivity.START_MODE_EMAIL);
- 				it.putExtra(WebPreviewActivity.EXTRA_WEB_FOLDER, needJumpToPreview);
- 				startActivityForResult(it, REQUEST_CODE_PREVIEW_MAIL);
+ 				Intent previewIntent = new Intent(ViewEmailActivity.this, WebPreviewActivity.class);
+ 				previewIntent.putExtra(WebPreviewActivity.EXTRA_START_MODE,
+ 						WebPreviewActivity.START_MODE_EMAIL);
+ 				previewIntent.putExtra(WebPreviewActivity.EXTRA_WEB_FOLDER, needJumpToPreview);
+ 				startActivityForResult(previewIntent, REQUEST_CODE_PREVIEW_MAIL);
  			} else {
  				Toast.makeText(ViewEmailActivity.this, 
  						R.string.fail_to_get_preview, Toast.LENGTH_SHORT).show();
@@ -328,14 +329,14 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			if (bound_w > PaperSize.getWidth(PaperSize.INDEX_A4)){
  				imageScale = (float)bound_w / PaperSize.getWidth(PaperSize.INDEX_A4);
  			}
- 			int HEIGHT = (int)(PaperSize.getHeight(PaperSize.INDEX_A4) * imageScale);
+ 			int pageHeight = (int)(PaperSize.getHeight(PaperSize.INDEX_A4) * imageScale);
  			int picWidth = bound_w > PaperSize.getWidth(PaperSize.INDEX_A4)?
  					bound_w : PaperSize.getWidth(PaperSize.INDEX_A4);
  			
  			float left = bound_w < PaperSize.getWidth(PaperSize.INDEX_A4)?
  						(PaperSize.getWidth(PaperSize.INDEX_A4) - bound_w)/2.0F : 0;
- 			int count = bound_h / HEIGHT;
- 			if ((bound_h % HEIGHT) > 0) {
+ 			int count = bound_h / pageHeight;
+ 			if ((bound_h % pageHeight) > 0) {
  				count += 1;
  			}
  			
@@ -345,11 +346,11 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 			target.scrollTo(0, 0);
 			do {
 				int top = 0;
-				buffer = Bitmap.createBitmap(picWidth, HEIGHT, Bitmap.Config.RGB_565);
-			    Canvas cas = new Canvas(buffer); 
-			    top = -HEIGHT * num;
-			    cas.translate(left, top);
-			    target.draw(cas);
+				buffer = Bitmap.createBitmap(picWidth, pageHeight, Bitmap.Config.RGB_565);
+			    Canvas canvas = new Canvas(buffer); 
+			    top = -pageHeight * num;
+			    canvas.translate(left, top);
+			    target.draw(canvas);
 				String fileName = imageDirPath + num + JPG_SUFFIX;
 				try {
 					ImageUtil.saveBmpToPicture(fileName, buffer);
@@ -405,27 +406,27 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
  			if (htmlWidth < webview.getWidth()){
  				htmlWidth = webview.getWidth();
  			}
- 			float JPEG_WIDTH = PaperSize.getWidth(PaperSize.INDEX_A4);
- 			float JPEG_HEIGHT = PaperSize.getHeight(PaperSize.INDEX_A4);
+ 			float paperWidth = PaperSize.getWidth(PaperSize.INDEX_A4);
+ 			float paperHeight = PaperSize.getHeight(PaperSize.INDEX_A4);
  			
- 			if (htmlWidth > JPEG_WIDTH){
+ 			if (htmlWidth > paperWidth){
  				/* Wide page is shrunk to the paper width */
- 				heightRatio = htmlWidth / JPEG_WIDTH;
- 				scaleRatio = JPEG_WIDTH / htmlWidth;
- 			}else if (htmlWidth < JPEG_WIDTH){
+ 				heightRatio = htmlWidth / paperWidth;
+ 				scaleRatio = paperWidth / htmlWidth;
+ 			}else if (htmlWidth < paperWidth){
  				/* Narrow page is centered on the paper */
- 				left = (JPEG_WIDTH - htmlWidth) / 2;
+ 				left = (paperWidth - htmlWidth) / 2;
  			}
- 			if (htmlWidth < JPEG_WIDTH / 2){
+ 			if (htmlWidth < paperWidth / 2){
  				/* Very narrow page is drawn at double size */
- 				heightRatio = htmlWidth / JPEG_WIDTH;
- 				left = (JPEG_WIDTH - htmlWidth * 2) / 2;
+ 				heightRatio = htmlWidth / paperWidth;
+ 				left = (paperWidth - htmlWidth * 2) / 2;
  				scaleRatio = 2;
  			}
- 			int captureHeight = (int)(JPEG_HEIGHT * heightRatio);
+ 			int captureHeight = (int)(paperHeight * heightRatio);
  			/* Capture at least half a paper height per image */
- 			if (captureHeight * 2 < (int)JPEG_HEIGHT){
- 				captureHeight = (int)(JPEG_HEIGHT / 2);
+ 			if (captureHeight * 2 < (int)paperHeight){
+ 				captureHeight = (int)(paperHeight / 2);
  			}
  			
  			/* Calculate how many images need to cover whole web view */
@@ -438,13 +439,13 @@ public class ViewEmailActivity extends Activity implements View.OnClickListener{
 			webview.scrollTo(0, 0);
 			do {
 				int top = 0;
-				buffer = Bitmap.createBitmap((int)JPEG_WIDTH, (int)JPEG_HEIGHT, 
+				buffer = Bitmap.createBitmap((int)paperWidth, (int)paperHeight, 
 						Bitmap.Config.RGB_565);
-			    Canvas cas = new Canvas(buffer);
+			    Canvas canvas = new Canvas(buffer);
 			    top = -captureHeight * num;
-			    cas.translate(left, top*scaleRatio);
-			    cas.scale(scaleRatio, scaleRatio, 0, 0);
-			    webview.draw(cas);
+			    canvas.translate(left, top*scaleRatio);
+			    canvas.scale(scaleRatio, scaleRatio, 0, 0);
+			    webview.draw(canvas);
 				String fileName = imageDirPath + num + JPG_SUFFIX;
 				try {
 					ImageUtil.saveBmpToPicture(fileName, buffer);

@@ -331,7 +331,7 @@ private static final int REQUEST_CODE_PREVIEW_PRINT = 201;
 	}
 	
 	private float calculateThumbnailScale() {
-		return (float)THUMBNAIL_IMAGE_SCALE;
+		return THUMBNAIL_IMAGE_SCALE;
 	}
 	
 	// Converts dp to pixels using the display density

@@ -161,7 +161,7 @@ public class EmailAccountsManager {
 		values.put("user_name", emailAccount.getUsername());
 
 		Uri uri = mContext.getContentResolver().insert(PrinterDatabase.EmailAccounts.CONTENT_URI, values);
-		Log.i(TAG, "save printer uri=" + uri);
+		Log.i(TAG, "save email account uri=" + uri);
 	}
 	
 	public void updateAccountInDb(EmailAccount acc) {

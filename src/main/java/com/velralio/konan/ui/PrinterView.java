@@ -268,9 +268,9 @@ public class PrinterView extends LinearLayout {
     /**
      * Each axis scales on its own, so under a stretched size the 73x73 buttons are not square.
      */
-    private void measureChildrenView(int pw, int ph) {
-        float widthScale = (float) pw / (float) BACKGROUND_WIDTH;
-        float heightScale = (float) ph / (float) BACKGROUND_HEIGHT;
+    private void measureChildrenView(int width, int height) {
+        float widthScale = (float) width / (float) BACKGROUND_WIDTH;
+        float heightScale = (float) height / (float) BACKGROUND_HEIGHT;
 
         int childWidth = (int) (PRINTER_SIGNAL_WIDTH * widthScale);
         int childHeight = (int) (PRINTER_SIGNAL_HEIGHT * heightScale);

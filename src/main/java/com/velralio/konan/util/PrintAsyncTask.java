@@ -130,8 +130,8 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 				sender.addAttachment(file_path);	
 			}
 			// The config holds the settings of the printer chosen by printer_index.
-			String configxml = createConfigXmlFile(current_printer);
-			sender.addAttachment(configxml);
+			String configPath = createConfigXmlFile(current_printer);
+			sender.addAttachment(configPath);
 			Log.i(TAG, "send mail, " + current_printer.getEmail());
 			try {
 				// The start time is stored just before sending. onPostExecute removes it for every
@@ -260,13 +260,13 @@ public class PrintAsyncTask extends AsyncTask<String, Integer, Integer> {
 				fileos=new FileOutputStream(xmlFile);
 				javax.xml.transform.Result resultXml=new StreamResult(fileos);
 	
-				SAXTransformerFactory sff=(SAXTransformerFactory) SAXTransformerFactory.newInstance();
-				TransformerHandler th=sff.newTransformerHandler();
+				SAXTransformerFactory factory=(SAXTransformerFactory) SAXTransformerFactory.newInstance();
+				TransformerHandler th=factory.newTransformerHandler();
 				// get Transformer
-				Transformer Serializer=th.getTransformer();
+				Transformer serializer=th.getTransformer();
 				// Config xml indent and encoding
-				Serializer.setOutputProperty(OutputKeys.INDENT,"yes");
-				Serializer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
+				serializer.setOutputProperty(OutputKeys.INDENT,"yes");
+				serializer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
 				// Write it in setupForPrint.xml file
 				th.setResult(resultXml);
 				// start document

@@ -592,12 +592,12 @@ public class PrintPreviewer {
         }
 
         // Padding top/bottom/left/right, consider both images plus image
-        int PADDING_VERTICAL = (paperHeight - front_height - back_height)
+        int paddingVertical = (paperHeight - front_height - back_height)
                 / 3;
         // The vertical space left is split into three equal gaps: above, between and below. The
         // front is centred horizontally. For example, paper 1000x1400 with two 800x500 cards gives
         // gaps of 133 and a left padding of 100.
-        int PADDING_HORIZONTAL = (paperWidth - front_width) / 2;
+        int paddingHorizontal = (paperWidth - front_width) / 2;
 
 
         // prepare create target preview bitmap
@@ -608,9 +608,9 @@ public class PrintPreviewer {
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 0, paperWidth, paperHeight, paint);
 
-        canvas.drawBitmap(front_bm, PADDING_HORIZONTAL, PADDING_VERTICAL,
+        canvas.drawBitmap(front_bm, paddingHorizontal, paddingVertical,
                 paint);
-        canvas.drawBitmap(back_bm, PADDING_HORIZONTAL, PADDING_VERTICAL * 2
+        canvas.drawBitmap(back_bm, paddingHorizontal, paddingVertical * 2
                 + front_bm.getHeight(), paint);
         front_bm.recycle();
         back_bm.recycle();
@@ -676,10 +676,10 @@ public class PrintPreviewer {
         }
 
         // Padding top/bottom/left/right, consider both images plus image
-        int PADDING_VERTICAL = (paperHeight - front_height) / 2;
+        int paddingVertical = (paperHeight - front_height) / 2;
         // The horizontal space left is split into three gaps: left, between and right. Both cards
         // share one vertical offset that centres the front card.
-        int PADDING_HORIZONTAL = (paperWidth - front_width - back_width) / 3;
+        int paddingHorizontal = (paperWidth - front_width - back_width) / 3;
 
 
         // prepare create target preview bitmap
@@ -689,11 +689,11 @@ public class PrintPreviewer {
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 0, paperWidth, paperHeight, paint);
 
-        canvas.drawBitmap(front_bm, PADDING_HORIZONTAL, PADDING_VERTICAL,
+        canvas.drawBitmap(front_bm, paddingHorizontal, paddingVertical,
                 paint);
         // The back card starts after one gap, the front card and a second gap.
-        canvas.drawBitmap(back_bm, PADDING_HORIZONTAL * 2
-                + front_bm.getWidth(), PADDING_VERTICAL, paint);
+        canvas.drawBitmap(back_bm, paddingHorizontal * 2
+                + front_bm.getWidth(), paddingVertical, paint);
         front_bm.recycle();
         back_bm.recycle();
 
