@@ -623,9 +623,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 		String[] paths = new String[] { mIDFrontPath, mIDBackPath };
 		Params params = mPrinter.getParams();
 		int paperSize = params.getPaperSize().getIndex();
-		boolean portrait = false;
-		
-		portrait = params.getDirection().equals(Params.DIRECTION_PORT);
+		boolean portrait = params.getDirection().equals(Params.DIRECTION_PORT);
 
 		try {
 			if (!PrintPreviewer.isPaperSizeWrapID(paths, paperSize, portrait)) {
@@ -665,8 +663,7 @@ public class PrintPreviewActivity extends Activity implements View.OnClickListen
 				Params params = mPrinter.getParams();
 				if (mType == PrintPreviewer.TYPE_ID) {
 					String[] paths = new String[] { mIDFrontPath, mIDBackPath };
-					boolean portrait = false;
-					portrait = params.getDirection().equals(Params.DIRECTION_PORT);
+					boolean portrait = params.getDirection().equals(Params.DIRECTION_PORT);
 					
 					try {
 						if (!PrintPreviewer.isPaperSizeWrapID(paths, papersize.getIndex(), portrait)) {

@@ -266,10 +266,9 @@ public class Base {
 	 */
 	public static long getAvailableMemory() {
 		Runtime info = Runtime.getRuntime();
-		long freeSize = 0;
 		// This is the free space in the heap currently allocated, not in the maximum heap, and not
 		// disk storage.
-		freeSize = info.freeMemory() / 1024;
+		long freeSize = info.freeMemory() / 1024;
 		return freeSize;
 	}
 

@@ -69,9 +69,8 @@ public class ImageUtil {
 		File image = null;
 		if (Base.isSDCardAvailable()) {
 			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-			String imageFileName = timeStamp;
 			File storageDir = getSavePhotoFilePath();
-			image = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, storageDir);
+			image = File.createTempFile(timeStamp, JPEG_FILE_SUFFIX, storageDir);
 		}
 
 		return image;

@@ -274,8 +274,7 @@ public class PrintPreviewer {
             // For a scale of 0.3, (int)(1/0.3) = 3, so the decoder subsamples. A scale of 1 or
             // more yields 1 or 0, which decodes at full size.
             InputStream reis = new FileInputStream(file_path);
-            Bitmap picBm = null;
-            picBm = BitmapFactory.decodeStream(reis, null, opts);
+            Bitmap picBm = BitmapFactory.decodeStream(reis, null, opts);
             if (picBm == null) {
                 Toast.makeText(
                         mContext,
